@@ -1,0 +1,253 @@
+package com.velsarix.yyspace.fragment;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velsarix.yyspace.R;
+import com.velsarix.yyspace.base.BaseFragment;
+import com.velsarix.yyspace.base.RootBaseAdapter;
+import com.velsarix.yyspace.domain.NetParamsInfo;
+import com.velsarix.yyspace.domain.UserInfo;
+import com.velsarix.yyspace.net.BaseProtocol;
+import com.velsarix.yyspace.utils.BitmapUtils;
+import com.velsarix.yyspace.utils.LogUtils;
+import com.velsarix.yyspace.utils.PrefUtils;
+import com.velsarix.yyspace.utils.UIUtils;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NearbyFragment extends BaseFragment
+{
+	@ViewInject(R.id.tv_goods_manage_tab1)
+	private TextView mTvTab1;
+
+	@ViewInject(R.id.tv_goods_manage_tab2)
+	private TextView mTvTab2;
+	
+	@ViewInject(R.id.tv_goods_manage_tab3)
+	private TextView mTvTab3;
+	
+	@ViewInject(R.id.indicator_tab1)
+	private View mTab1;
+
+	@ViewInject(R.id.indicator_tab2)
+	private View mTab2;
+	
+	@ViewInject(R.id.indicator_tab3)
+	private View mTab3;
+
+	@ViewInject(R.id.lv_listview)
+	private ListView mViewPager;
+
+	private NearbyAdapter mAdapter;
+	private List<UserInfo> data;
+
+	@Override
+	public View initView()
+	{
+		View view = View.inflate(mActivity, R.layout.fragment_nearby, null);
+		ViewUtils.inject(this, view);
+
+		// 委托当前Fragment的点击处理各个模块的点击
+		mTvTab1.setOnClickListener(this);
+		mTvTab2.setOnClickListener(this);
+		mTvTab3.setOnClickListener(this);
+
+		initUserData();
+		
+		return view;
+	}
+
+	private void initUserData()
+	{ 
+		data = new ArrayList<UserInfo>();
+		
+		String uid = PrefUtils.getString("uid", "", mActivity);
+		new LoadNearbyAsync().execute(uid);
+
+		mAdapter = new NearbyAdapter(mViewPager, data);
+		mViewPager.setAdapter(mAdapter);
+	}
+	
+	class LoadNearbyAsync extends AsyncTask<String, String, String>
+	{
+		@Override
+		protected String doInBackground(String... params)
+		{
+			try
+			{
+				List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
+				para.add(new NetParamsInfo("userid",params[0]));
+				
+				String response = BaseProtocol.loadNetData("http://api.example/index.php/App/User/nearUser", para);
+				JSONObject json = new JSONObject(response);
+				String status = json.getString("status");
+				
+				if("1".equals(status))
+				{
+					JSONObject json02 = json.getJSONObject("nearUser");
+					JSONArray jsonArray = json02.getJSONArray("result");
+					
+					for (int i = 0; i < jsonArray.length(); i++)
+					{
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						UserInfo user = new UserInfo();
+						String uid = jsonObject.getString("userid");
+						String name = jsonObject.getString("name");
+						String imgUrl = jsonObject.getString("toupic");
+						if(!TextUtils.isEmpty(imgUrl))
+						{
+							LogUtils.e("imgUrl  " + imgUrl);
+							Bitmap img = BitmapUtils.getBitmap(imgUrl);
+							user.img = img;
+						}
+						
+						user.uid = uid;
+						user.name = name;
+						user.distances = "50公里以内";
+						
+						data.add(user);
+					}
+					
+					publishProgress("1","登陆成功");
+					return null;
+				}
+				
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			
+			return null;
+		}
+		
+		@Override
+		protected void onProgressUpdate(String... values)
+		{
+			if("1".equals(values[0]))
+			{
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	class NearbyAdapter extends RootBaseAdapter<UserInfo>
+	{
+
+		public NearbyAdapter(AbsListView absListView, List<UserInfo> data)
+		{
+			super(absListView, data);
+		}
+
+		@Override
+		public View getView(int arg0, View arg1, ViewGroup arg2)
+		{
+			ViewHolder holder;
+			if (arg1 == null)
+			{
+				holder = new ViewHolder();
+				arg1 = View.inflate(mActivity, R.layout.listview_follow_item, null);
+				holder.name = (TextView) arg1.findViewById(R.id.tv_follow_name);
+				holder.address = (TextView) arg1.findViewById(R.id.tv_follow_address);
+				holder.img = (ImageView) arg1.findViewById(R.id.iv_follow_img);
+				
+				arg1.setTag(holder);
+			}
+			else
+			{
+				holder = (ViewHolder) arg1.getTag();
+			}
+
+			UserInfo user = mData.get(arg0);
+			holder.name.setText("用户："+user.name);
+			holder.address.setText("距离："+user.distances);
+			if(user.img != null)
+			{
+				holder.img.setImageBitmap(user.img);
+			}
+			
+			return arg1;
+		}
+		
+		class ViewHolder
+		{
+			public TextView name;
+			public TextView address;
+			public ImageView img;
+		}
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		switch (v.getId())
+		{
+		case R.id.tv_goods_manage_tab1:
+			setIndicatorColor(0);
+			mAdapter.notifyDataSetChanged();
+			break;
+		case R.id.tv_goods_manage_tab2:
+			setIndicatorColor(1);
+			break;
+		case R.id.tv_goods_manage_tab3:
+			setIndicatorColor(2);
+			break;
+
+		}
+	}
+
+	public void setIndicatorColor(int index)
+	{
+		int red = UIUtils.getColor(R.color.app_text_red);
+		int white = UIUtils.getColor(R.color.gray);
+		int black = UIUtils.getColor(R.color.app_text_black);
+
+		switch (index)
+		{
+		case 0:
+			mTvTab1.setTextColor(red);
+			mTab1.setBackgroundColor(red);
+
+			mTvTab2.setTextColor(black);
+			mTab2.setBackgroundColor(white);
+
+			mTvTab3.setTextColor(black);
+			mTab3.setBackgroundColor(white);
+			break;
+		case 1:
+			mTvTab2.setTextColor(red);
+			mTab2.setBackgroundColor(red);
+
+			mTvTab1.setTextColor(black);
+			mTab1.setBackgroundColor(white);
+
+			mTvTab3.setTextColor(black);
+			mTab3.setBackgroundColor(white);
+			break;
+		case 2:
+			mTvTab3.setTextColor(red);
+			mTab3.setBackgroundColor(red);
+
+			mTvTab2.setTextColor(black);
+			mTab2.setBackgroundColor(white);
+
+			mTvTab1.setTextColor(black);
+			mTab1.setBackgroundColor(white);
+			break;
+		}
+	}
+}
