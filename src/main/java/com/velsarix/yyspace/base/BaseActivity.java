@@ -100,7 +100,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnClickLi
 	/**
 	 * 退出应用程序
 	 */
-	public void exit() {
+	public static void exit() {
 		// finish() only schedules destruction. onDestroy removes each entry later, not while this
 		// loop runs.
 		for (FragmentActivity activity : mActivities) {

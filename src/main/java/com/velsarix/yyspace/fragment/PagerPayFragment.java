@@ -59,8 +59,15 @@ public class PagerPayFragment extends BaseFragment {
 		mTvTab1.setOnClickListener(this);
 		mTvTab2.setOnClickListener(this);
 		mTvTab3.setOnClickListener(this);
-		setIndicatorColor(0);
 		return view;
+	}
+
+	/**
+	 * 任务列表加载完成后再显示购买页，子页面的列表才有数据
+	 */
+	@Override
+	public void refreshView() {
+		setIndicatorColor(0);
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment {
 				new Thread(new Runnable() {
  					@Override
 					public void run() {
- 						new TimerAsync().execute();
+ 						new TimerAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}).start();
 				new GetObatainAsync().execute(mobile);

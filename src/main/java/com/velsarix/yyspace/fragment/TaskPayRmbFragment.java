@@ -90,6 +90,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 			break;
 		case R.id.iv_order_pay_hint: //帮助
 			Intent intent = new Intent(mActivity,DialogPayWindow.class);
+			intent.putExtra("img", R.drawable.ic_order_pay_hint);
 			startActivity(intent);
 			break;
 		case R.id.btn_order_pay_save: //提交
