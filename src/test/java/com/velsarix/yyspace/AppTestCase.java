@@ -1,0 +1,90 @@
+package com.velsarix.yyspace;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.util.SparseArrayCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsarix.yyspace.factory.FragmentFactory;
+import com.velsarix.yyspace.utils.PrefUtils;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackendServer;
+
+/** Shared set-up: a fresh backend stand-in per test, reached through the JVM's HTTP proxy. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected BackendServer server;
+
+	@Before
+	public void startBackend() throws Exception {
+		server = BackendServer.start("stubs/backend/data.json");
+		server.useAsProxy();
+		// FragmentFactory keeps its fragments for the process; each test starts as a new process
+		Field caches = FragmentFactory.class.getDeclaredField("cachesFragment");
+		caches.setAccessible(true);
+		((SparseArrayCompat<?>) caches.get(null)).clear();
+	}
+
+	@After
+	public void stopBackend() {
+		server.stop();
+	}
+
+	/** Runs the main looper (and its delayed tasks) until the condition holds, while background work goes on. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	protected static void waitForToast(final String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Saves a login as LoginActivity does after the server accepted it. */
+	protected static void saveLogin(String uid, String mobile, String password) {
+		PrefUtils.putString("uid", uid, RuntimeEnvironment.getApplication());
+		PrefUtils.putString("mobile", mobile, RuntimeEnvironment.getApplication());
+		PrefUtils.putString("password", password, RuntimeEnvironment.getApplication());
+		PrefUtils.putBoolean("login_state", true, RuntimeEnvironment.getApplication());
+	}
+
+	/** Waits until the activity starts another one, then starts that one as Android would. */
+	protected static Activity follow(final Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+				.asSubclass(Activity.class), next[0]).setup().get();
+	}
+
+	protected static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
