@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
 
@@ -50,7 +49,7 @@ public class HttpUtils {
 					if (code >= 200 && code < 300) {
 						success(callBack, body);
 					} else {
-						failure(callBack, new HttpException(code, msg), msg);
+						failure(callBack, new HttpException(msg, null), msg);
 					}
 				} catch (Exception e) {
 					failure(callBack, new HttpException(String.valueOf(e), e), String.valueOf(e));
@@ -61,24 +60,11 @@ public class HttpUtils {
 
 	private HttpURLConnection open(HttpRequest.HttpMethod method, String url,
 			RequestParams params) throws IOException {
-		if (method == HttpRequest.HttpMethod.GET) {
-			StringBuilder query = new StringBuilder();
-			if (params != null) {
-				for (NameValuePair pair : params.getTextParams()) {
-					query.append(query.length() == 0 ? "" : "&")
-							.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-							.append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
-				}
-			}
-			if (query.length() > 0) {
-				url += (url.indexOf('?') < 0 ? "?" : "&") + query;
-			}
-		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
 		conn.setRequestMethod(method.name());
-		if (method != HttpRequest.HttpMethod.GET && params != null) {
+		if (params != null) {
 			String boundary = "----xutils" + System.currentTimeMillis();
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
