@@ -62,7 +62,7 @@ public class WebActivity extends BaseActivity {
             mWebView.goBack();
             return true;
         } else {
-            return false;
+            return super.onKeyDown(keyCode, event);
         }
     }
 
