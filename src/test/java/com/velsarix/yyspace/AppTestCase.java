@@ -87,4 +87,25 @@ public abstract class AppTestCase {
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
+
+	/**
+	 * Launches the app with uid 1's saved login and, once the hall shows its buy list (leaving the hall
+	 * earlier makes PagerPayFragment commit into a detached page), opens the My page showing the user's name.
+	 */
+	protected static Activity myPage() throws Exception {
+		saveLogin("1", "13800000001", "123456");
+		Activity main = follow(Robolectric.buildActivity(com.velsarix.yyspace.activity.Splash.class).setup().get());
+		waitFor(() -> FragmentFactory.getFragment(FragmentFactory.PAY_PURCHASE).isAdded());
+		((android.widget.RadioGroup) main.findViewById(R.id.main_rg_group)).check(R.id.main_tab_3);
+		waitFor(() -> "用户名：张三".equals(text(main.getWindow().getDecorView(), R.id.tv_user_info)));
+		return main;
+	}
+
+	/** After a tap on a picture box: takes the camera entry of the picker dialog and returns a photo. */
+	protected static void pickPhoto(Activity a) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_pictures).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data",
+				android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
 }
