@@ -88,14 +88,10 @@ public abstract class AppTestCase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/**
-	 * Launches the app with uid 1's saved login and, once the hall shows its buy list (leaving the hall
-	 * earlier makes PagerPayFragment commit into a detached page), opens the My page showing the user's name.
-	 */
+	/** Launches the app with uid 1's saved login and opens the My page showing the user's name. */
 	protected static Activity myPage() throws Exception {
 		saveLogin("1", "13800000001", "123456");
 		Activity main = follow(Robolectric.buildActivity(com.velsarix.yyspace.activity.Splash.class).setup().get());
-		waitFor(() -> FragmentFactory.getFragment(FragmentFactory.PAY_PURCHASE).isAdded());
 		((android.widget.RadioGroup) main.findViewById(R.id.main_rg_group)).check(R.id.main_tab_3);
 		waitFor(() -> "用户名：张三".equals(text(main.getWindow().getDecorView(), R.id.tv_user_info)));
 		return main;

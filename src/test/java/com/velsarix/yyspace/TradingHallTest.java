@@ -78,6 +78,10 @@ public class TradingHallTest extends AppTestCase {
 	public void hallListsOpenTasksRefreshesAndOpensDetails() throws Exception {
 		Activity main = hall("1", "13800000001", "123456").get();
 		assertEquals("王五2000 李四1000", rows(list(3)));
+		// the list is still on screen after a visit to the My page
+		((RadioButton) main.findViewById(R.id.main_tab_3)).setChecked(true);
+		((RadioButton) main.findViewById(R.id.main_tab_1)).setChecked(true);
+		assertTrue(list(3).isAttachedToWindow());
 		tab(main, R.id.tv_goods_manage_tab2, 4);
 		assertEquals("王五800 李四500", rows(list(4)));
 		tab(main, R.id.tv_goods_manage_tab1, 3);

@@ -27,6 +27,8 @@ public class MainActivity extends BaseActivity {
 	public void initView() {
 		setContentView(R.layout.activity_main);
 		ViewUtils.inject(this);
+		// 三个页面都保留：交易页的子页面放在本页的容器里，页面销毁重建后会丢失
+		mViewPager.setOffscreenPageLimit(2);
 		mViewPager.setAdapter(new MainAdapter(getSupportFragmentManager()));
 		mRgGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

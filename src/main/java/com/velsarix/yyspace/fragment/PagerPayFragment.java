@@ -130,10 +130,6 @@ public class PagerPayFragment extends BaseFragment {
 	}
 
 	public void setFragment(int i) {
-		// the pager drops this page's view (and fl_pay_fragment) two tabs away; it is set up again when the view is rebuilt
-		if (getView() == null) {
-			return;
-		}
 		FragmentManager manager = getActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		Fragment fragment = FragmentFactory.getFragment(i + 3);
