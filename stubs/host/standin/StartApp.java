@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,8 @@ public class StartApp {
 	}
 
 	private static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
+		if (!view.getGlobalVisibleRect(new Rect())) {
+			return; // hidden, or off screen (the main screen's other pages)
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			CharSequence text = ((TextView) view).getText();

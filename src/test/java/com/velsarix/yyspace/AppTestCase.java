@@ -1,5 +1,6 @@
 package com.velsarix.yyspace;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,16 @@ public abstract class AppTestCase {
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data",
 				android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	/** My page -> the entry's list page (checking its title), once its list shows the header and 6 rows. */
+	protected static Activity openListPage(int entry, String title) throws Exception {
+		Activity main = myPage();
+		main.findViewById(entry).performClick();
+		Activity page = follow(main);
+		assertEquals(title, text(page.getWindow().getDecorView(), R.id.fragment_title));
+		android.widget.ListView list = (android.widget.ListView) page.findViewById(R.id.lv_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		return page;
 	}
 }

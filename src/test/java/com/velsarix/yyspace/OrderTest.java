@@ -25,13 +25,8 @@ public class OrderTest extends AppTestCase {
 
 	/** My page -> order records, loaded (row 0 is the refresh header, rows 1-6 are orders 6..1). */
 	private ListView openRecords() throws Exception {
-		Activity main = myPage();
-		main.findViewById(R.id.ll_user_record).performClick();
-		records = follow(main);
-		assertEquals("订单记录", text(records.getWindow().getDecorView(), R.id.fragment_title));
-		ListView list = (ListView) records.findViewById(R.id.lv_listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
-		return list;
+		records = openListPage(R.id.ll_user_record, "订单记录");
+		return (ListView) records.findViewById(R.id.lv_listview);
 	}
 
 	/** Taps the row and opens the page it starts. */

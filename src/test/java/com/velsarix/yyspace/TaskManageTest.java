@@ -26,13 +26,8 @@ public class TaskManageTest extends AppTestCase {
 
 	/** My page -> my tasks, loaded (row 0 is the refresh header, rows 1-6 are tasks 16,15,14,13,6,5). */
 	private ListView openTasks() throws Exception {
-		Activity main = myPage();
-		main.findViewById(R.id.ll_user_tast_manage).performClick();
-		tasks = follow(main);
-		assertEquals("任务管理", text(tasks.getWindow().getDecorView(), R.id.fragment_title));
-		ListView list = (ListView) tasks.findViewById(R.id.lv_listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
-		return list;
+		tasks = openListPage(R.id.ll_user_tast_manage, "任务管理");
+		return (ListView) tasks.findViewById(R.id.lv_listview);
 	}
 
 	/** Taps the task's row and opens its progress page (FC 26) once its next step is shown. */
