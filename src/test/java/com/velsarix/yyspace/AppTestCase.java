@@ -116,4 +116,18 @@ public abstract class AppTestCase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
 		return page;
 	}
+
+	/** Taps a hint and checks that DialogPayWindow opens showing the picture. */
+	protected static void hintShows(Activity a, int hint, int picture) throws Exception {
+		a.findViewById(hint).performClick();
+		android.widget.ImageView img = (android.widget.ImageView) follow(a).findViewById(R.id.iv_dialog);
+		assertEquals(picture, shadowOf(img.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The stand-in's stored state of an order. */
+	protected String status(String order) {
+		synchronized (server) {
+			return server.orders.get(order).optString("status");
+		}
+	}
 }

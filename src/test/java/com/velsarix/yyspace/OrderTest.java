@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velsarix.yyspace.activity.PointPayActivity;
@@ -50,18 +49,6 @@ public class OrderTest extends AppTestCase {
 			s.append(text(list.getAdapter().getView(i, null, list), R.id.tv_proecss_text)).append('\n');
 		}
 		return s.toString();
-	}
-
-	private static void hintShows(Activity a, int hint, int picture) throws Exception {
-		a.findViewById(hint).performClick();
-		ImageView img = (ImageView) follow(a).findViewById(R.id.iv_dialog);
-		assertEquals(picture, shadowOf(img.getDrawable()).getCreatedFromResId());
-	}
-
-	private String status(String order) {
-		synchronized (server) {
-			return server.orders.get(order).optString("status");
-		}
 	}
 
 	@Test

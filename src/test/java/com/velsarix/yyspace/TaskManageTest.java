@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velsarix.yyspace.activity.PointPayActivity;
@@ -44,11 +43,6 @@ public class TaskManageTest extends AppTestCase {
 				+ text(v, R.id.tv_task_manage_5) + " " + text(v, R.id.tv_task_manage_6);
 	}
 
-	private String status(String order) {
-		synchronized (server) {
-			return server.orders.get(order).optString("status");
-		}
-	}
 
 	@Test
 	public void myTasksListsClaimedAndOpenOnesOpensProgressAndRefreshes() throws Exception {
@@ -95,9 +89,7 @@ public class TaskManageTest extends AppTestCase {
 				+ text(p, R.id.tv_order_pay_bankcard) + " " + text(p, R.id.tv_order_pay_sn));
 		pay.findViewById(R.id.btn_order_pay_save).performClick();
 		waitForToast("您还没有上传图片");
-		pay.findViewById(R.id.iv_order_pay_hint).performClick();
-		ImageView img = (ImageView) follow(pay).findViewById(R.id.iv_dialog);
-		assertEquals(R.drawable.ic_order_pay_hint, shadowOf(img.getDrawable()).getCreatedFromResId());
+		hintShows(pay, R.id.iv_order_pay_hint, R.drawable.ic_order_pay_hint);
 		pay.findViewById(R.id.iv_order_pay_img).performClick();
 		pickPhoto(pay);
 		synchronized (server) {
