@@ -1,6 +1,7 @@
 package com.velsarix.yyspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.util.SparseArrayCompat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velsarix.yyspace.factory.FragmentFactory;
@@ -112,7 +115,7 @@ public abstract class AppTestCase {
 		main.findViewById(entry).performClick();
 		Activity page = follow(main);
 		assertEquals(title, text(page.getWindow().getDecorView(), R.id.fragment_title));
-		android.widget.ListView list = (android.widget.ListView) page.findViewById(R.id.lv_listview);
+		ListView list = (ListView) page.findViewById(R.id.lv_listview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
 		return page;
 	}
@@ -122,6 +125,15 @@ public abstract class AppTestCase {
 		a.findViewById(hint).performClick();
 		android.widget.ImageView img = (android.widget.ImageView) follow(a).findViewById(R.id.iv_dialog);
 		assertEquals(picture, shadowOf(img.getDrawable()).getCreatedFromResId());
+	}
+
+	/** Pulls the list down as a finger does, far enough to refresh it; the pull must open no row. */
+	protected static void pull(ListView list, Activity page) {
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
 	/** The stand-in's stored state of an order. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -58,9 +57,7 @@ public class TaskManageTest extends AppTestCase {
 		synchronized (server) {
 			server.tasks.remove("5");
 		}
-		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}}) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-		}
+		pull(list, tasks);
 		waitFor(() -> list.getAdapter().getCount() == 6);
 	}
 

@@ -21,6 +21,7 @@ public class RefreshListView extends ListView {
 	private int mHeaderHeight;
 	private boolean mRefreshEnable;
 	private boolean mRefreshing;
+	private boolean mPulling;
 	private float mStartY = -1;
 	private OnRefreshListener mListener;
 
@@ -73,6 +74,7 @@ public class RefreshListView extends ListView {
 					// 下拉时露出刷新头
 					mHeader.setPadding(0, dy - mHeaderHeight, 0, 0);
 					mHint.setText(dy > mHeaderHeight ? "松开刷新" : "下拉刷新");
+					mPulling = true;
 					return true;
 				}
 				break;
@@ -87,6 +89,11 @@ public class RefreshListView extends ListView {
 					showHeader(false);
 				}
 				mStartY = -1;
+				if (mPulling) {
+					// 下拉手势不当作条目点击
+					mPulling = false;
+					ev.setAction(MotionEvent.ACTION_CANCEL);
+				}
 				break;
 			}
 		}
