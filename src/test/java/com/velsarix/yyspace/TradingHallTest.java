@@ -53,11 +53,12 @@ public class TradingHallTest extends AppTestCase {
 		return s.toString().trim();
 	}
 
-	private static void drag(View v, float dy) {
+	/** A finger's tap on a row of the list. */
+	private static void tap(ListView list, int row) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 10 + dy, 0));
+		float y = list.getChildAt(row).getTop() + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
 	}
 
 	/** Opens a hall tab and waits until its list shows rows. */
@@ -86,18 +87,25 @@ public class TradingHallTest extends AppTestCase {
 		assertEquals("王五800 李四500", rows(list(4)));
 		tab(main, R.id.tv_goods_manage_tab1, 3);
 		addTask("17", "1", "350");
-		drag(list(3), 1000);
+		pull(list(3), main);
 		waitFor(() -> rows(list(3)).equals("李四350 王五2000 李四1000"));
 		addTask("18", "2", "450");
 		tab(main, R.id.tv_goods_manage_tab2, 4);
 		assertEquals("王五800 李四500", rows(list(4)));
-		drag(list(4), 1000);
+		pull(list(4), main);
 		waitFor(() -> rows(list(4)).equals("李四450 王五800 李四500"));
-		list(4).performItemClick(list(4).getChildAt(2), 2, 2);
+		tap(list(4), 2);
 		Activity details = follow(main);
 		assertTrue(details instanceof TaskDetailsActivity);
 		assertEquals("王五", text(details.getWindow().getDecorView(), R.id.tv_task_user_mobile));
 		assertEquals("800", text(details.getWindow().getDecorView(), R.id.tv_task_point));
+	}
+
+	/** Pulls a hall list and waits until it shows the reloaded rows. */
+	private static void pullAndWait(Activity main, int page) throws Exception {
+		Object before = list(page).getAdapter();
+		pull(list(page), main);
+		waitFor(() -> list(page).getAdapter() != before && list(page).getChildCount() > 1);
 	}
 
 	/** Taps a row of a hall list, confirms the claim on the details page and comes back to the hall when it closes. */
@@ -115,6 +123,7 @@ public class TradingHallTest extends AppTestCase {
 	@Test
 	public void claimingATaskMakesAnOrderAndTakesItOffTheHall() throws Exception {
 		ActivityController<MainActivity> main = hall("1", "13800000001", "123456");
+		pullAndWait(main.get(), 3);
 		claim(main, 3, 1, "领取成功");
 		waitFor(() -> rows(list(3)).equals("李四1000"));
 		JSONObject order = server.orders.get("11");
@@ -126,6 +135,7 @@ public class TradingHallTest extends AppTestCase {
 		waitFor(() -> rows(list(3)).equals("李四1000"));
 		assertEquals(11, server.orders.size());
 		tab(main.get(), R.id.tv_goods_manage_tab2, 4);
+		pullAndWait(main.get(), 4);
 		View page = claim(main, 4, 1, "领取成功").getWindow().getDecorView();
 		assertEquals("卖家名称 卖出积分 卖出价格 卖家匀加速账号", text(page, R.id.tv_task_type_name) + " " + text(page, R.id.tv_task_type_point)
 				+ " " + text(page, R.id.tv_task_type_money) + " " + text(page, R.id.tv_task_type_count));

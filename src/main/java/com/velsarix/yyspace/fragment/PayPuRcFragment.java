@@ -113,7 +113,7 @@ public class PayPuRcFragment extends BaseFragment {
 		mListView.post(new Runnable() {
 			@Override
 			public void run() {
-				mListView.setAdapter(new PayPuRcAdapter(mListView, PagerPayFragment.purc));
+				mListView.setAdapter(mAdapter = new PayPuRcAdapter(mListView, PagerPayFragment.purc));
 				if(refreshStatus)
 					mListView.onRefreshComplete();
 			}

@@ -111,7 +111,7 @@ public class PaySaleFragment extends BaseFragment {
 		mListView.post(new Runnable() {
 			@Override
 			public void run() {
-				mListView.setAdapter(new PayPuRcAdapter(mListView, PagerPayFragment.sale));
+				mListView.setAdapter(mAdapter = new PayPuRcAdapter(mListView, PagerPayFragment.sale));
 				mListView.onRefreshComplete();
 			}
 		});
