@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +15,7 @@ import com.velsarix.yyspace.domain.OrderInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-21: order records, paying an order, order progress, transferring points (uid 1's orders). */
 public class OrderTest extends AppTestCase {
@@ -68,9 +68,7 @@ public class OrderTest extends AppTestCase {
 		synchronized (server) {
 			server.orders.get("1").put("status", "1");
 		}
-		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}}) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-		}
+		pull(list, records);
 		waitFor(() -> row(list, 6).equals("卖出积分 已支付 等待后台审核 李四 400 36"));
 	}
 
@@ -114,6 +112,10 @@ public class OrderTest extends AppTestCase {
 		}
 		pay.findViewById(R.id.iv_order_pay_img).performClick();
 		pickPhoto(pay);
+		pay.findViewById(R.id.btn_order_pay_save).performClick();
+		waitForToast("订单当前不需要付款");
+		// after a refusal 提交 sends again
+		ShadowToast.reset();
 		pay.findViewById(R.id.btn_order_pay_save).performClick();
 		waitForToast("订单当前不需要付款");
 		assertFalse(pay.isFinishing());

@@ -249,7 +249,7 @@ public class OrderPayFragment extends BaseFragment {
 						OrderManageFragment.order.state = 1;
 						finish();
 					}else{
-
+						loadState = false;
 						String msg = jsonSrc.getJSONObject("paySub").getString("msg");
 						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					}
@@ -263,6 +263,7 @@ public class OrderPayFragment extends BaseFragment {
 			public void onFailure(HttpException error, String msg) {
 
 				loading.cancel();
+				loadState = false;
 				Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
