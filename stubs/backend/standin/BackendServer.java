@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not available here): a small in-memory server for the
-// `/index.php/App/<Controller>/<action>` calls listed in /work/shared/API.md, plus GET /files/<name>
+// `/index.php/App/<Controller>/<action>` calls listed in ../shared/API.md, plus GET /files/<name>
 // for the pictures it hands out as http://img.example/files/<name>. The app reaches it through the
 // JVM's http.proxyHost/http.proxyPort (see useAsProxy), so it routes on the request path only.
 //
@@ -289,7 +289,8 @@ public class BackendServer {
         put(u, "uid", uid);
         put(u, "mobile", mobile);
         put(u, "password", password);
-        for (String k : new String[] {"name", "wx", "qq", "address", "y_account", "toupic", "lat", "lng", "verification"})
+        put(u, "name", "");
+        for (String k : new String[] {"wx", "qq", "address", "y_account", "toupic", "lat", "lng", "verification"})
             put(u, k, null);
         users.put(uid, u);
         return ok("注册成功").put("uid", uid);
@@ -439,7 +440,7 @@ public class BackendServer {
     private JSONObject addTask(Req r) throws Exception {
         JSONObject u = users.get(String.valueOf(r.get("uid")));
         if (u == null) throw new Fail("用户不存在").with("userinfo", "0");
-        if (u.isNull("name") || u.isNull("y_account")) throw new Fail("请先完善资料").with("userinfo", "1");
+        if (u.isNull("name") || str(u, "name").isEmpty() || u.isNull("y_account")) throw new Fail("请先完善资料").with("userinfo", "1");
         String isBuy = r.get("is_buy"), num = r.get("task_num"), price = r.get("task_price");
         if (!"1".equals(isBuy) && !"2".equals(isBuy)) throw new Fail("任务类型不正确").with("userinfo", "0");
         if (num == null || !num.matches("\\d{1,9}") || Long.parseLong(num) <= 0)

@@ -100,9 +100,13 @@ public class AccountTest extends AppTestCase {
 		waitForToast("注册失败，网络故障");
 		type(v, R.id.et_register_obtain, server.codes.get("13900000009"));
 		click(reg, R.id.btn_register);
-		assertTrue(follow(reg) instanceof MainActivity);
+		Activity main = follow(reg);
+		assertTrue(main instanceof MainActivity);
 		JSONObject user = server.users.get(pref("uid"));
 		assertEquals("13900000009 abc123", user.getString("mobile") + " " + user.getString("password"));
+		((android.widget.RadioGroup) main.findViewById(R.id.main_rg_group)).check(R.id.main_tab_3);
+		waitFor(() -> text(main.getWindow().getDecorView(), R.id.tv_user_info).startsWith("用户名："));
+		assertEquals("用户名：", text(main.getWindow().getDecorView(), R.id.tv_user_info));
 	}
 
 	@Test
