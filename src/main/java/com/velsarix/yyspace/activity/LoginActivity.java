@@ -120,6 +120,7 @@ public class LoginActivity extends BaseActivity{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                publishProgress("0", "网络异常");
             }
             return null;
         }
