@@ -135,6 +135,7 @@ public class FindPwdFragment extends BaseFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				publishProgress("0","网络异常");
 			}
 			return null;
 		}
@@ -142,6 +143,7 @@ public class FindPwdFragment extends BaseFragment
 		@Override
 		protected void onProgressUpdate(String... values)
 		{
+			loading.dismiss();
 			Toast.makeText(mActivity, values[1], Toast.LENGTH_SHORT).show();
 			
 			if("1".equals(values[0]))
