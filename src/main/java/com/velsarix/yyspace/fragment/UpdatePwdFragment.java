@@ -107,6 +107,7 @@ public class UpdatePwdFragment extends BaseFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					publishProgress("0", "网络异常");
 				}
 				return null;
 			}
