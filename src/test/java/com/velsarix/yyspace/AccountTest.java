@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-4 and 23: start and auto-login, log in, register, find password, change password. */
@@ -161,5 +162,38 @@ public class AccountTest extends AppTestCase {
 		assertEquals("abcdef", server.users.get("1").getString("password"));
 		assertFalse(PrefUtils.getBoolean("login_state", true, fc));
 		assertTrue(fc.isFinishing());
+	}
+
+	/** Taps the button, waits for the toast and checks the loading dialog is gone. */
+	private static void tapShows(Activity a, int button, String toast) throws Exception {
+		ShadowToast.reset();
+		click(a, button);
+		waitForToast(toast);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void refusedOrFailedRequestsCloseTheLoadingDialogAndSaySo() throws Exception {
+		Activity login = loginScreen();
+		click(login, R.id.login_find_pwd);
+		Activity find = follow(login);
+		View v = find.getWindow().getDecorView();
+		type(v, R.id.et_find_mobile, "13800000001");
+		type(v, R.id.et_find_obtain, "000000");
+		type(v, R.id.et_find_pwd, "abcdef");
+		tapShows(find, R.id.btn_find, "验证码错误");
+		server.stop();
+		tapShows(find, R.id.btn_find, "网络异常");
+		View l = login.getWindow().getDecorView();
+		type(l, R.id.edit_login_user, "13800000001");
+		type(l, R.id.edit_login_pwd, "123456");
+		tapShows(login, R.id.btn_login, "网络异常");
+		saveLogin("1", "13800000001", "123456");
+		Activity fc = Robolectric.buildActivity(FragmentCenter.class, new Intent().putExtra("index", 18)).setup().get();
+		View u = fc.getWindow().getDecorView();
+		type(u, R.id.edit_login_oldPwd, "123456");
+		type(u, R.id.edit_login_newPwd, "abcdef");
+		type(u, R.id.edit_login_secPwd, "abcdef");
+		tapShows(fc, R.id.btn_update_pwd, "网络异常");
 	}
 }
