@@ -212,6 +212,16 @@ public class FindPwdFragment extends BaseFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// 获取失败：提示网络异常，倒计时在下一秒结束，可再次获取
+				cont = COUNTDOWN - 1;
+				mTvInfo.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						mTvInfo.setText("网络异常");
+					}
+				});
 			}
 		}
 	}

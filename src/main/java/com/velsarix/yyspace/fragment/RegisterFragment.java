@@ -182,6 +182,9 @@ public class RegisterFragment extends BaseFragment {
 				publishProgress(status);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 获取失败：倒计时在下一秒结束，可再次获取
+				cont = COUNTDOWN - 1;
+				publishProgress("0", "网络异常");
 			}
 			return null;
 		}
@@ -191,7 +194,7 @@ public class RegisterFragment extends BaseFragment {
 			if("1".equals(values[0])){
 				mTvInfo.setText("短信发送成功！稍后请注意查收运营商短信");
 			}else{
-				mTvInfo.setText("手机号格式不正确,请重试");
+				mTvInfo.setText(values.length > 1 ? values[1] : "手机号格式不正确,请重试");
 			}
 		}
 	}
