@@ -250,7 +250,7 @@ public class FindPwdFragment extends BaseFragment
 			// 倒计时结束时发送0，让按钮恢复可点
 			while(cont++ < COUNTDOWN)
 			{
-				SystemClock.sleep(800);
+				SystemClock.sleep(1000);
 				
 				handler.sendEmptyMessage(COUNTDOWN - cont);
 			}
