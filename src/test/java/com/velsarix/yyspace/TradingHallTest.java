@@ -160,6 +160,14 @@ public class TradingHallTest extends AppTestCase {
 		waitFor(() -> calc.findViewById(R.id.ll_calc_result).getVisibility() == View.VISIBLE);
 		assertEquals("计算结果:\n1.师傅应该借给徒弟 1234 分，系统自动扣除手续费 123分\n2.徒弟应结算给师傅1357分\n3.结算后徒弟积分为 1111 分",
 				text(calc, R.id.tv_calc_result));
+		// more points than an int holds are still figured; text that is no number is refused as under 200
+		type(calc, R.id.et_calc, "3000000000");
+		calc.findViewById(R.id.btn_calc).performClick();
+		waitFor(() -> text(calc, R.id.tv_calc_result).contains("借给徒弟 3000000000 分"));
+		ShadowToast.reset();
+		type(calc, R.id.et_calc, "2x");
+		calc.findViewById(R.id.btn_calc).performClick();
+		assertEquals("计算的积分需要大于200", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Opens the post-a-task page from the hall. */

@@ -44,7 +44,7 @@ public class PayCalcFragment extends BaseFragment{
 		if(TextUtils.isEmpty(num)){
 			Toast.makeText(mActivity, "输入的积分不能为空", Toast.LENGTH_SHORT).show();
 		}else{
-			int integar = Integer.parseInt(num);
+			long integar = num.matches("\\d{1,18}") ? Long.parseLong(num) : 0;
 			if(integar < 200){
 				Toast.makeText(mActivity, "计算的积分需要大于200", Toast.LENGTH_SHORT).show();
 			}else{
