@@ -76,6 +76,7 @@ public class PayCalcFragment extends BaseFragment{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0", "网络异常");
 			}
 			return null;
 		}
@@ -85,6 +86,8 @@ public class PayCalcFragment extends BaseFragment{
 			if("1".equals(values[0])){
 				mTvResult.setText("计算结果:\n1."+"师傅应该借给徒弟 "+values[1]+" 分，系统自动扣除手续费 "+values[2]+"分\n2.徒弟应结算给师傅"+values[3]+"分\n3.结算后徒弟积分为 "+values[4]+" 分");
 				mLlResult.setVisibility(View.VISIBLE);
+			}else{
+				Toast.makeText(mActivity, values[1], Toast.LENGTH_SHORT).show();
 			}
 		}
 		
