@@ -1,6 +1,7 @@
 package com.velsarix.yyspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,32 @@ public class TradingHallTest extends AppTestCase {
 		type(calc, R.id.et_calc, "2x");
 		calc.findViewById(R.id.btn_calc).performClick();
 		assertEquals("计算的积分需要大于200", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Pulls a hall list while the server is away: the pull ends and says so. */
+	private static void pullFails(Activity main, int page) throws Exception {
+		ShadowToast.reset();
+		pull(list(page), main);
+		waitForToast("网络异常");
+		assertEquals("下拉刷新", text(list(page), R.id.xlistview_header_hint_textview));
+	}
+
+	@Test
+	public void hallTellsOfALostServer() throws Exception {
+		ActivityController<MainActivity> main = hall("1", "13800000001", "123456");
+		server.stop();
+		claim(main, 3, 1, "网络异常");
+		pullFails(main.get(), 3);
+		main.get().findViewById(R.id.tv_goods_manage_tab2).performClick();
+		waitFor(() -> list(4) != null);
+		pullFails(main.get(), 4);
+		FragmentCenter c = newTask(main.get()).get();
+		type(c.getWindow().getDecorView(), R.id.et_new_point, "300");
+		type(c.getWindow().getDecorView(), R.id.et_new_money, "20");
+		ShadowToast.reset();
+		post(c.getWindow().getDecorView());
+		waitForToast("网络异常");
+		assertFalse(c.isFinishing());
 	}
 
 	/** Opens the post-a-task page from the hall. */

@@ -156,7 +156,7 @@ public class TaskDetailsActivity extends BaseActivity {
 				}
 
 			} catch (Exception e) {
-				
+				publishProgress("0", "网络异常");
 			}
 			// The result is unused. All UI work happens in onProgressUpdate on the main thread.
 			return null;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.TaskDetailsActivity;
@@ -100,7 +101,13 @@ public class PayPuRcFragment extends BaseFragment {
 					}
 					
 				} catch (Exception e) {
-					
+					mListView.post(new Runnable() {
+						@Override
+						public void run() {
+							mListView.onRefreshComplete();
+							Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

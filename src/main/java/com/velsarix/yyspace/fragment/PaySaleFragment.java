@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.TaskDetailsActivity;
@@ -98,7 +99,13 @@ public class PaySaleFragment extends BaseFragment {
 						refreshPuRc();
 					}
 				} catch (Exception e) {
-					
+					mListView.post(new Runnable() {
+						@Override
+						public void run() {
+							mListView.onRefreshComplete();
+							Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

@@ -235,6 +235,7 @@ public class TaskCreateFragment extends BaseFragment {
 				}
 
 			} catch (Exception e) {
+				publishProgress("0");
 			}
 
 			return null;
@@ -252,6 +253,8 @@ public class TaskCreateFragment extends BaseFragment {
 			} else if ("2".equals(values[0])) {
 				Toast.makeText(mActivity, "添加失败", Toast.LENGTH_SHORT).show();
 				finish();
+			} else if ("0".equals(values[0])) {
+				Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
 			} else {
 				alertUserInfo();
 			}
