@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.FragmentCenter;
@@ -176,6 +177,12 @@ public class PagerPayFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e) {
+			UIUtils.postTaskSafely(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}
