@@ -1,6 +1,7 @@
 package com.velsarix.yyspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,40 @@ public class TradingHallTest extends AppTestCase {
 		waitFor(() -> calc.findViewById(R.id.ll_calc_result).getVisibility() == View.VISIBLE);
 		assertEquals("计算结果:\n1.师傅应该借给徒弟 1234 分，系统自动扣除手续费 123分\n2.徒弟应结算给师傅1357分\n3.结算后徒弟积分为 1111 分",
 				text(calc, R.id.tv_calc_result));
+		// more points than an int holds are still figured; text that is no number is refused as under 200
+		type(calc, R.id.et_calc, "3000000000");
+		calc.findViewById(R.id.btn_calc).performClick();
+		waitFor(() -> text(calc, R.id.tv_calc_result).contains("借给徒弟 3000000000 分"));
+		ShadowToast.reset();
+		type(calc, R.id.et_calc, "2x");
+		calc.findViewById(R.id.btn_calc).performClick();
+		assertEquals("计算的积分需要大于200", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Pulls a hall list while the server is away: the pull ends and says so. */
+	private static void pullFails(Activity main, int page) throws Exception {
+		ShadowToast.reset();
+		pull(list(page), main);
+		waitForToast("网络异常");
+		assertEquals("下拉刷新", text(list(page), R.id.xlistview_header_hint_textview));
+	}
+
+	@Test
+	public void hallTellsOfALostServer() throws Exception {
+		ActivityController<MainActivity> main = hall("1", "13800000001", "123456");
+		server.stop();
+		claim(main, 3, 1, "网络异常");
+		pullFails(main.get(), 3);
+		main.get().findViewById(R.id.tv_goods_manage_tab2).performClick();
+		waitFor(() -> list(4) != null);
+		pullFails(main.get(), 4);
+		FragmentCenter c = newTask(main.get()).get();
+		type(c.getWindow().getDecorView(), R.id.et_new_point, "300");
+		type(c.getWindow().getDecorView(), R.id.et_new_money, "20");
+		ShadowToast.reset();
+		post(c.getWindow().getDecorView());
+		waitForToast("网络异常");
+		assertFalse(c.isFinishing());
 	}
 
 	/** Opens the post-a-task page from the hall. */
