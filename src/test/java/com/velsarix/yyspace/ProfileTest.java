@@ -164,6 +164,18 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void editProfileReportsANetworkFailure() throws Exception {
+		View my = myPage("1");
+		server.stop();
+		View v = open(my, R.id.ll_user_info).getWindow().getDecorView();
+		waitForToast("网络异常");
+		ShadowToast.reset();
+		v.findViewById(R.id.btn_user_info).performClick();
+		waitForToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void personalVerificationShowsAndReplacesTheStoredOne() throws Exception {
 		Activity fc = open(myPage("1"), R.id.ll_user_verify);
 		View v = fc.getWindow().getDecorView();

@@ -16,6 +16,7 @@ import com.velsarix.yyspace.domain.UserInfo;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.BitmapUtils;
 import com.velsarix.yyspace.utils.PrefUtils;
+import com.velsarix.yyspace.utils.UIUtils;
 import com.velsarix.yyspace.view.LoadingDialog;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -117,6 +118,14 @@ public class UserInfoFragment extends BaseFragment {
 				user.qq = "";
 			}
 		} catch (Exception e) {
+			//加载失败时显示空信息并提示
+			user = new UserInfo();
+			UIUtils.postTaskSafely(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 	
@@ -215,6 +224,7 @@ public class UserInfoFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0","网络异常");
 			}
 			return null;
 		}
