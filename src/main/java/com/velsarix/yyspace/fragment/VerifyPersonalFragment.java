@@ -97,6 +97,7 @@ public class VerifyPersonalFragment extends BaseFragment {
 							
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0","网络异常");
 			}
 
 			return null;
