@@ -166,15 +166,23 @@ public class VerifyBusinessFragment extends BaseFragment {
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// 查询媒体库中该图片的文件路径
 				Cursor cursor = resolver.query(originalUri, proj, null, null, null);
-				// 获得用户选择的图片路径所在列的索引值
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				// 将光标移至开头 ，这个很重要，不小心很容易引起越界
-				cursor.moveToFirst();
-				// 最后根据索引值获取图片路径
-				String path = cursor.getString(column_index);
-				cursor.close();
+				if (cursor == null) {
+					break;
+				}
+				try {
+					// 获得用户选择的图片路径所在列的索引值
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					// 将光标移至开头 ，这个很重要，不小心很容易引起越界
+					cursor.moveToFirst();
+					// 最后根据索引值获取图片路径
+					String path = cursor.getString(column_index);
 
-				bitmap = BitmapFactory.decodeFile(path);
+					bitmap = BitmapFactory.decodeFile(path);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					cursor.close();
+				}
 
 				break;
 			default:
@@ -204,9 +212,10 @@ public class VerifyBusinessFragment extends BaseFragment {
 		if (f.exists()) {
 			f.delete();
 		}
+		FileOutputStream out = null;
 		try {
 			// 输出流 将数据写入到文件中
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			// 将bitmap采用jpg格式保存到文件中 0-100 100表示最高质量
 			obmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
@@ -218,6 +227,14 @@ public class VerifyBusinessFragment extends BaseFragment {
 			LogUtils.e("已经保存");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
