@@ -196,7 +196,14 @@ public class PagerMyFragment extends BaseFragment {
 			
 
 		} catch (Exception e) {
-
+			//加载失败时不显示null并提示
+			user.name = "";
+			UIUtils.postTaskSafely(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -354,13 +361,22 @@ public class PagerMyFragment extends BaseFragment {
 			String[] proj = { MediaStore.Images.Media.DATA };  
             // 查询所选图片的文件路径
             Cursor cursor = resolver.query(originalUri, proj, null, null, null);   
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
-            //将光标移至开头 ，这个很重要，不小心很容易引起越界  
-            cursor.moveToFirst();  
-            //最后根据索引值获取图片路径  
-            String path = cursor.getString(column_index);  
-	        
-			 bitmap = BitmapFactory.decodeFile(path);
+			if (cursor == null) {
+				break;
+			}
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				//将光标移至开头 ，这个很重要，不小心很容易引起越界
+				cursor.moveToFirst();
+				//最后根据索引值获取图片路径
+				String path = cursor.getString(column_index);
+
+				bitmap = BitmapFactory.decodeFile(path);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				cursor.close();
+			}
 			break;
 		}
 		if(bitmap!=null){
@@ -378,8 +394,9 @@ public class PagerMyFragment extends BaseFragment {
 		if (f.exists()) {
 			f.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			obmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.flush();
 			out.close();
@@ -387,6 +404,14 @@ public class PagerMyFragment extends BaseFragment {
 			saveImage();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
