@@ -92,6 +92,25 @@ public class OrderTest extends AppTestCase {
 	}
 
 	@Test
+	public void failedRefreshAndUploadCanBeRetried() throws Exception {
+		ListView list = openRecords();
+		server.stop();
+		pull(list, records);
+		waitForToast("网络异常");
+		assertEquals("下拉刷新", text(list, R.id.xlistview_header_hint_textview));
+		list.performItemClick(null, 6, 6);
+		Activity pay = follow(records);
+		pay.findViewById(R.id.iv_order_pay_img).performClick();
+		pickPhoto(pay);
+		// after a failed upload 提交 sends again
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			pay.findViewById(R.id.btn_order_pay_save).performClick();
+			waitFor(() -> ShadowToast.shownToastCount() == 1);
+		}
+	}
+
+	@Test
 	public void cancelOrderRemovesIt() throws Exception {
 		Activity pay = open(5);
 		pay.findViewById(R.id.btn_order_pay_cancel).performClick();

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.FragmentCenter;
@@ -205,7 +206,7 @@ public class OrderManageFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 
-				publishProgress("0", "系统异常");
+				publishProgress("0", "网络异常");
 			}
 			return null;
 		}
@@ -225,6 +226,10 @@ public class OrderManageFragment extends BaseFragment {
 				}else{
 					mListView.onRefreshComplete();
 				}
+			}else{
+
+				mListView.onRefreshComplete();
+				Toast.makeText(mActivity, values[1], Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
