@@ -256,6 +256,8 @@ public class OrderPayFragment extends BaseFragment {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadState = false;
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
