@@ -218,6 +218,7 @@ public class PointPayActivity extends BaseActivity {
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     String path = cursor.getString(column_index);
+                    cursor.close();
                     // 将图片转换为位图
                     bitmap = BitmapFactory.decodeFile(path);
                     break;
@@ -236,8 +237,9 @@ public class PointPayActivity extends BaseActivity {
         if (f.exists()) {
             f.delete();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             obmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
@@ -245,6 +247,10 @@ public class PointPayActivity extends BaseActivity {
             imgState = true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -336,6 +336,7 @@ public class OrderPayFragment extends BaseFragment {
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String path = cursor.getString(column_index);
+					cursor.close();
 					bitmap = BitmapFactory.decodeFile(path);
 					break;
 			}
@@ -358,8 +359,9 @@ public class OrderPayFragment extends BaseFragment {
 			file.delete();
 		}
 		
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.flush();
 			out.close();
@@ -367,6 +369,10 @@ public class OrderPayFragment extends BaseFragment {
 			imgState = true;
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(out != null) out.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 }
