@@ -163,6 +163,7 @@ public class OrderPayFragment extends BaseFragment {
 				status = jsonOBJ.getString("status");
 				publishProgress(status);
 			} catch (Exception e) {				
+				publishProgress("0");
 			}
 			return null;
 		}

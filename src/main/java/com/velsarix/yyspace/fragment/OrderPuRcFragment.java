@@ -161,6 +161,7 @@ public class OrderPuRcFragment extends BaseFragment {
 				String status = object.getString("status");
 				publishProgress(status);
 			} catch (Exception e) {
+				publishProgress("0");
 			}
 			return null;
 		}
