@@ -109,6 +109,13 @@ public class FragmentCenter extends BaseActivity{
         transaction.commit();
     }
     @Override
+    protected void onDestroy() {
+        if (mFragmentManager == getSupportFragmentManager()) {
+            mFragmentManager = null;
+        }
+        super.onDestroy();
+    }
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.fragment_back:
