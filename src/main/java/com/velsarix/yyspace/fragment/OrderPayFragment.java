@@ -163,6 +163,7 @@ public class OrderPayFragment extends BaseFragment {
 				status = jsonOBJ.getString("status");
 				publishProgress(status);
 			} catch (Exception e) {				
+				publishProgress("0");
 			}
 			return null;
 		}
@@ -256,6 +257,8 @@ public class OrderPayFragment extends BaseFragment {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadState = false;
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -334,6 +337,7 @@ public class OrderPayFragment extends BaseFragment {
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String path = cursor.getString(column_index);
+					cursor.close();
 					bitmap = BitmapFactory.decodeFile(path);
 					break;
 			}
@@ -356,8 +360,9 @@ public class OrderPayFragment extends BaseFragment {
 			file.delete();
 		}
 		
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.flush();
 			out.close();
@@ -365,6 +370,10 @@ public class OrderPayFragment extends BaseFragment {
 			imgState = true;
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(out != null) out.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 }
