@@ -51,6 +51,9 @@ public class TaskManageTest extends AppTestCase {
 		for (int i = 0; i < 6; i++) {
 			assertEquals(rows[i], row(list, i + 1));
 		}
+		// a sell row drawn into a recycled buy row's view, as ListView does when it scrolls
+		View sell = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+		assertEquals("出售售价", text(sell, R.id.tv_task_manage_1) + text(sell, R.id.tv_task_manage_4));
 		list.performItemClick(null, 5, 5);
 		assertEquals(26, shadowOf(tasks).getNextStartedActivity().getIntExtra("index", 0));
 		assertEquals("6", TaskManageFragment.task.id);

@@ -223,6 +223,8 @@ public class TaskManageFragment extends BaseFragment {
 			} else {
 				// 出售
 				holder.llBG.setBackgroundResource(R.drawable.ic_task_manage_purc);
+				holder.text1.setText("出售");
+				holder.text2.setText("售价");
 			}
 
 			if (taskInfo.state == 1) {
