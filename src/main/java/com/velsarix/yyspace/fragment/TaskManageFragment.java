@@ -149,9 +149,9 @@ public class TaskManageFragment extends BaseFragment {
 
 						if (task.type == 2) {
 							// 出售时带有持卡人姓名，卡号，银行名称
-							task.name = jsonData.getString("task_username");
-							task.name = jsonData.getString("task_bankid");
-							task.name = jsonData.getString("task_bankname");
+							task.bankUser = jsonData.getString("task_username");
+							task.bankCard = jsonData.getString("task_bankid");
+							task.bankName = jsonData.getString("task_bankname");
 						}
 
 						data.add(task);
