@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.FragmentCenter;
@@ -159,6 +160,13 @@ public class TaskManageFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				UIUtils.postTaskSafely(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			refreshPuRc();
