@@ -159,6 +159,8 @@ public class TaskPayRmbFragment extends BaseFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadState = false;
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
