@@ -238,6 +238,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 						.getColumnIndexOrThrow(MediaColumns.DATA);
 				cursor.moveToFirst();
 				String path = cursor.getString(column_index);
+				cursor.close();
 				bitmap = BitmapFactory.decodeFile(path);
 				break;	
 			}
