@@ -284,6 +284,7 @@ public class TaskProcessFragment extends BaseFragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0");
 			}
 			return null;
 		}
@@ -311,6 +312,7 @@ public class TaskProcessFragment extends BaseFragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0");
 			}
 			return null;
 		}
