@@ -134,6 +134,7 @@ public class TaskProcessFragment extends BaseFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				taskState = -1;	//详情未取全，不进入支付
 			}
 			
 		}else{
