@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.FragmentCenter;
@@ -149,9 +150,9 @@ public class TaskManageFragment extends BaseFragment {
 
 						if (task.type == 2) {
 							// 出售时带有持卡人姓名，卡号，银行名称
-							task.name = jsonData.getString("task_username");
-							task.name = jsonData.getString("task_bankid");
-							task.name = jsonData.getString("task_bankname");
+							task.bankUser = jsonData.getString("task_username");
+							task.bankCard = jsonData.getString("task_bankid");
+							task.bankName = jsonData.getString("task_bankname");
 						}
 
 						data.add(task);
@@ -159,6 +160,13 @@ public class TaskManageFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				UIUtils.postTaskSafely(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			refreshPuRc();
@@ -223,6 +231,8 @@ public class TaskManageFragment extends BaseFragment {
 			} else {
 				// 出售
 				holder.llBG.setBackgroundResource(R.drawable.ic_task_manage_purc);
+				holder.text1.setText("出售");
+				holder.text2.setText("售价");
 			}
 
 			if (taskInfo.state == 1) {

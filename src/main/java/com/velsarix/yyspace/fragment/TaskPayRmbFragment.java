@@ -159,6 +159,8 @@ public class TaskPayRmbFragment extends BaseFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadState = false;
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -236,6 +238,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 						.getColumnIndexOrThrow(MediaColumns.DATA);
 				cursor.moveToFirst();
 				String path = cursor.getString(column_index);
+				cursor.close();
 				bitmap = BitmapFactory.decodeFile(path);
 				break;	
 			}

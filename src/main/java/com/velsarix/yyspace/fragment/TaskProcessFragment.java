@@ -134,6 +134,7 @@ public class TaskProcessFragment extends BaseFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				taskState = -1;	//详情未取全，不进入支付
 			}
 			
 		}else{
@@ -284,6 +285,7 @@ public class TaskProcessFragment extends BaseFragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0");
 			}
 			return null;
 		}
@@ -311,6 +313,7 @@ public class TaskProcessFragment extends BaseFragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress("0");
 			}
 			return null;
 		}
