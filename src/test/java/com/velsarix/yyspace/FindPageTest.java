@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.velsarix.yyspace.activity.Splash;
 import com.velsarix.yyspace.activity.WebActivity;
 import com.velsarix.yyspace.factory.FragmentFactory;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,9 +87,18 @@ public class FindPageTest extends AppTestCase {
 	public void nearbyListsUsersAroundTheAsker() throws Exception {
 		Activity main = findPage();
 		main.findViewById(R.id.ll_nearby).performClick();
-		Activity nearby = follow(main);
+		Activity nearby;
+		synchronized (server) { // the list is on screen before the answer comes
+			nearby = follow(main);
+		}
 		assertEquals("附近匀加速", ((TextView) nearby.findViewById(R.id.fragment_title)).getText().toString());
 		AbsListView list = (AbsListView) nearby.findViewById(R.id.lv_listview);
+		// ListView throws when its adapter's rows change without a notification: look between main-thread steps
+		for (long end = System.currentTimeMillis() + 15000; list.getCount() < 2 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals("用户：李四", text(list.getChildAt(0), R.id.tv_follow_name));
 		assertEquals("用户：王五", text(list.getChildAt(1), R.id.tv_follow_name));

@@ -84,6 +84,8 @@ public class NearbyFragment extends BaseFragment
 	
 	class LoadNearbyAsync extends AsyncTask<String, String, String>
 	{
+		private List<UserInfo> users = new ArrayList<UserInfo>();
+
 		@Override
 		protected String doInBackground(String... params)
 		{
@@ -119,7 +121,7 @@ public class NearbyFragment extends BaseFragment
 						user.name = name;
 						user.distances = "50公里以内";
 						
-						data.add(user);
+						users.add(user);
 					}
 					
 					publishProgress("1","登陆成功");
@@ -140,6 +142,7 @@ public class NearbyFragment extends BaseFragment
 		{
 			if("1".equals(values[0]))
 			{
+				data.addAll(users);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
