@@ -29,6 +29,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,6 +74,16 @@ public class FindPageTest extends AppTestCase {
 		waitFor(() -> {
 			synchronized (server) {
 				return server.users.get("1").getDouble("lat") == 31.2304 && server.users.get("1").getDouble("lng") == 121.4737;
+			}
+		});
+		// stopped and started again, the page locates and saves anew
+		here.setLatitude(30.5);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStart(main);
+		waitFor(() -> {
+			synchronized (server) {
+				return server.users.get("1").getDouble("lat") == 30.5;
 			}
 		});
 		tap(2);

@@ -133,7 +133,6 @@ public class PagerMoreFragment extends BaseFragment {
 		if (mListener != null) {
 			locationService.unregisterListener(mListener); // 注销掉监听
 			locationService.stop(); // 停止定位服务
-			mListener = null;
 			locationService = null;
 		}
 		super.onStop();
