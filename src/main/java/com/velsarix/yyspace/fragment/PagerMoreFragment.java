@@ -27,6 +27,7 @@ import com.velsarix.yyspace.service.LocationService;
 import com.velsarix.yyspace.utils.BitmapUtils;
 import com.velsarix.yyspace.utils.LogUtils;
 import com.velsarix.yyspace.utils.PrefUtils;
+import com.velsarix.yyspace.utils.UIUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -117,7 +118,14 @@ public class PagerMoreFragment extends BaseFragment {
 				sorts.id = id;
 				data.add(sorts);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			UIUtils.postTaskSafely(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mActivity, "网络异常", Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 
 	}
 	
