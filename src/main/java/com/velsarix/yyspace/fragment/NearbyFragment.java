@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.base.BaseFragment;
@@ -132,6 +133,7 @@ public class NearbyFragment extends BaseFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				publishProgress("0","网络异常");
 			}
 			
 			return null;
@@ -144,6 +146,10 @@ public class NearbyFragment extends BaseFragment
 			{
 				data.addAll(users);
 				mAdapter.notifyDataSetChanged();
+			}
+			else
+			{
+				Toast.makeText(mActivity, values[1], Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
