@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,9 +24,12 @@ import com.velsarix.yyspace.activity.Splash;
 import com.velsarix.yyspace.activity.WebActivity;
 import com.velsarix.yyspace.factory.FragmentFactory;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,6 +76,16 @@ public class FindPageTest extends AppTestCase {
 				return server.users.get("1").getDouble("lat") == 31.2304 && server.users.get("1").getDouble("lng") == 121.4737;
 			}
 		});
+		// stopped and started again, the page locates and saves anew
+		here.setLatitude(30.5);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStart(main);
+		waitFor(() -> {
+			synchronized (server) {
+				return server.users.get("1").getDouble("lat") == 30.5;
+			}
+		});
 		tap(2);
 		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
 		tap(1);
@@ -84,9 +98,18 @@ public class FindPageTest extends AppTestCase {
 	public void nearbyListsUsersAroundTheAsker() throws Exception {
 		Activity main = findPage();
 		main.findViewById(R.id.ll_nearby).performClick();
-		Activity nearby = follow(main);
+		Activity nearby;
+		synchronized (server) { // the list is on screen before the answer comes
+			nearby = follow(main);
+		}
 		assertEquals("附近匀加速", ((TextView) nearby.findViewById(R.id.fragment_title)).getText().toString());
 		AbsListView list = (AbsListView) nearby.findViewById(R.id.lv_listview);
+		// ListView throws when its adapter's rows change without a notification: look between main-thread steps
+		for (long end = System.currentTimeMillis() + 15000; list.getCount() < 2 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals("用户：李四", text(list.getChildAt(0), R.id.tv_follow_name));
 		assertEquals("用户：王五", text(list.getChildAt(1), R.id.tv_follow_name));

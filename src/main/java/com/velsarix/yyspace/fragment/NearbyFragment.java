@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.base.BaseFragment;
@@ -84,6 +85,8 @@ public class NearbyFragment extends BaseFragment
 	
 	class LoadNearbyAsync extends AsyncTask<String, String, String>
 	{
+		private List<UserInfo> users = new ArrayList<UserInfo>();
+
 		@Override
 		protected String doInBackground(String... params)
 		{
@@ -119,7 +122,7 @@ public class NearbyFragment extends BaseFragment
 						user.name = name;
 						user.distances = "50公里以内";
 						
-						data.add(user);
+						users.add(user);
 					}
 					
 					publishProgress("1","登陆成功");
@@ -130,6 +133,7 @@ public class NearbyFragment extends BaseFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				publishProgress("0","网络异常");
 			}
 			
 			return null;
@@ -140,7 +144,12 @@ public class NearbyFragment extends BaseFragment
 		{
 			if("1".equals(values[0]))
 			{
+				data.addAll(users);
 				mAdapter.notifyDataSetChanged();
+			}
+			else
+			{
+				Toast.makeText(mActivity, values[1], Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
