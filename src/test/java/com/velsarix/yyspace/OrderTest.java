@@ -96,7 +96,7 @@ public class OrderTest extends AppTestCase {
 		ListView list = openRecords();
 		server.stop();
 		pull(list, records);
-		waitForToast("网络异常");
+		waitForToast("系统异常");
 		assertEquals("下拉刷新", text(list, R.id.xlistview_header_hint_textview));
 		list.performItemClick(null, 6, 6);
 		Activity pay = follow(records);

@@ -206,7 +206,7 @@ public class OrderManageFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 
-				publishProgress("0", "网络异常");
+				publishProgress("0", "系统异常");
 			}
 			return null;
 		}
