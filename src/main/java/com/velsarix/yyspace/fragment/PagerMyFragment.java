@@ -361,22 +361,14 @@ public class PagerMyFragment extends BaseFragment {
 			String[] proj = { MediaStore.Images.Media.DATA };  
             // 查询所选图片的文件路径
             Cursor cursor = resolver.query(originalUri, proj, null, null, null);   
-			if (cursor == null) {
-				break;
-			}
-			try {
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				//将光标移至开头 ，这个很重要，不小心很容易引起越界
-				cursor.moveToFirst();
-				//最后根据索引值获取图片路径
-				String path = cursor.getString(column_index);
-
-				bitmap = BitmapFactory.decodeFile(path);
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				cursor.close();
-			}
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+            //将光标移至开头 ，这个很重要，不小心很容易引起越界  
+            cursor.moveToFirst();  
+            //最后根据索引值获取图片路径  
+            String path = cursor.getString(column_index);  
+            cursor.close();
+	        
+			 bitmap = BitmapFactory.decodeFile(path);
 			break;
 		}
 		if(bitmap!=null){
