@@ -396,13 +396,9 @@ public class PagerMyFragment extends BaseFragment {
 			saveImage();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
+				if (out != null) out.close();
+			} catch (Exception ex) {
 			}
 		}
 	}

@@ -227,13 +227,9 @@ public class VerifyBusinessFragment extends BaseFragment {
 			LogUtils.e("已经保存");
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
+				if (out != null) out.close();
+			} catch (Exception ex) {
 			}
 		}
 	}
