@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment implements OnClickListener {
 		//子线程加载数据
 		new Thread() {
 			public void run() {
-				iniData();
+				initData();
 
 				//主线程刷新ui
 				UIUtils.postTaskSafely(new Runnable() {
@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment implements OnClickListener {
 	/**
 	 * 实现效果: 子线程初始化网络数据
 	 */
-	public void iniData() {
+	public void initData() {
 
 	}
 

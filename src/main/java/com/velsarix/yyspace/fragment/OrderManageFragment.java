@@ -59,7 +59,7 @@ public class OrderManageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void iniData() {
+	public void initData() {
 		
 		// 启动异步获取数据
 		new LoadOrderAsync().execute();

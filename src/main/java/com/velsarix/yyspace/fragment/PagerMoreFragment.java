@@ -97,7 +97,7 @@ public class PagerMoreFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void iniData() {
+	public void initData() {
 		data = new ArrayList<SortsInfo>();
 		String json = BaseProtocol.loadNetData("http://server.example/index.php/App/User/icon", null);
 		

@@ -153,7 +153,7 @@ public class PagerMyFragment extends BaseFragment {
 	}
 
 	@Override
-	public void iniData() {
+	public void initData() {
 		try {
 			String uid = PrefUtils.getString("uid", "", mActivity);
 			List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();

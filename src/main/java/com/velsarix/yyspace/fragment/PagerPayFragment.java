@@ -139,7 +139,7 @@ public class PagerPayFragment extends BaseFragment {
 	}
 
 	@Override
-	public void iniData() {
+	public void initData() {
 		sale = new ArrayList<TaskInfo>();
 		purc = new ArrayList<TaskInfo>();
 		String uid = PrefUtils.getString("uid", "", mActivity);

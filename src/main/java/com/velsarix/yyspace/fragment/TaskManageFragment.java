@@ -71,7 +71,7 @@ public class TaskManageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void iniData() {
+	public void initData() {
 		loadTaskState = true;
 		new Thread(loadTask).start();
 	}

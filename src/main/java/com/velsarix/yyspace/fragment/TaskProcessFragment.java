@@ -96,7 +96,7 @@ public class TaskProcessFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void iniData() {
+	public void initData() {
 		order = new OrderInfo();
 		
 		if(TaskManageFragment.task.state == 1){

@@ -70,7 +70,7 @@ public class UserInfoFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void iniData() {
+	public void initData() {
 		try {
 			//获取Prefs参数
 			String uid = PrefUtils.getString("uid","",mActivity);

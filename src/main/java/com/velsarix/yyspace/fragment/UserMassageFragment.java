@@ -30,7 +30,7 @@ public class UserMassageFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void iniData() {
+	public void initData() {
 		data = new ArrayList<UserInfo>();
 		UserInfo user = new UserInfo();
 		user.name ="135****6546";

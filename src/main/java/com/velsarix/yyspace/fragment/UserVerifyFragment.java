@@ -61,7 +61,7 @@ public class UserVerifyFragment extends BaseFragment {
 	
 	
 	@Override
-	public void iniData() {
+	public void initData() {
 		//获取数据，验证是否已经进行了商家认证
 		try {
 			//获取Prefs参数
