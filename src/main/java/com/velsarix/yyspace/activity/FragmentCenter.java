@@ -50,58 +50,58 @@ public class FragmentCenter extends BaseActivity{
     private void setTitleText(){
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         switch (index){
-            case 9:
+            case FragmentFactory.USER_FINDPWD:
                 title.setText("找回密码");
                 break;
-            case 10:
+            case FragmentFactory.USER_REGISTER:
                 title.setText("注册账号");
                 break;
-            case 11:
+            case FragmentFactory.USER_INFO:
                 title.setText("个人信息");
                 break;
-            case 12:
+            case FragmentFactory.USER_RECORD:
                 title.setText("订单记录");
                 break;
-            case 13:
+            case FragmentFactory.USER_VERIFY:
                 title.setText("实名认证");
                 break;
-            case 14:
+            case FragmentFactory.USER_FOLLOW:
                 title.setText("我的关注");
                 break;
-            case 15:
+            case FragmentFactory.USER_MASSAGE:
                 title.setText("消息通知");
                 break;
-            case 16:
+            case FragmentFactory.USER_SPREAD:
                 title.setText("分享软件");
                 break;
-            case 17:
+            case FragmentFactory.USER_FEEDBACK:
                 title.setText("意见反馈");
                 break;
-            case 18:
+            case FragmentFactory.USER_UPDATEPWD:
                 title.setText("修改密码");
                 break;
-            case 20:
+            case FragmentFactory.FRAGMENT_NEARBY:
                 title.setText("附近匀加速");
                 break;
-            case 21:
+            case FragmentFactory.TASK_CREATE:
                 title.setText("发布任务");
                 break;
-            case 22:
+            case FragmentFactory.TASK_MANAGE:
                 title.setText("任务管理");
                 break;
-            case 23:
+            case FragmentFactory.ORDER_PAY:
                 title.setText("订单支付");
                 break;
-            case 24:
+            case FragmentFactory.ORDER_PURC:
                 title.setText("订单流程");
                 break;
-            case 25:
+            case FragmentFactory.ORDER_SALE:
                 title.setText("订单流程");
                 break;
-            case 26:
+            case FragmentFactory.TASK_PROCESS:
                 title.setText("任务详情");
                 break;
-            case 28:
+            case FragmentFactory.TASK_PAY_RMB:
                 title.setText("立即支付");
                 break;
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.base.BaseActivity;
 import com.velsarix.yyspace.domain.NetParamsInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.PrefUtils;
 import com.velsarix.yyspace.view.LoadingDialog;
@@ -65,10 +66,10 @@ public class LoginActivity extends BaseActivity{
                 login();
                 break;
             case R.id.login_find_pwd:
-                FragmentCenter.startFragmentCenter(this,9);
+                FragmentCenter.startFragmentCenter(this, FragmentFactory.USER_FINDPWD);
                 break;
             case R.id.login_regester:
-                FragmentCenter.startFragmentCenter(this,10);
+                FragmentCenter.startFragmentCenter(this, FragmentFactory.USER_REGISTER);
                 finish();
                 break;
         }

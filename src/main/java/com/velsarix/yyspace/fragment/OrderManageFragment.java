@@ -14,6 +14,7 @@ import com.velsarix.yyspace.base.BaseFragment;
 import com.velsarix.yyspace.base.RootBaseAdapter;
 import com.velsarix.yyspace.domain.NetParamsInfo;
 import com.velsarix.yyspace.domain.OrderInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.PrefUtils;
 import com.velsarix.yyspace.utils.UIUtils;
@@ -295,16 +296,16 @@ public class OrderManageFragment extends BaseFragment {
 				if(order.state == 0 || order.state == 8){
 
 					// 订单支付
-					FragmentCenter.startFragmentCenter(mActivity, 23);
+					FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.ORDER_PAY);
 				}else{
 
 					// 订单详情
-					FragmentCenter.startFragmentCenter(mActivity, 24);
+					FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.ORDER_PURC);
 				}
 			}else{
 
 				// 接单详情
-				FragmentCenter.startFragmentCenter(mActivity, 25);
+				FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.ORDER_SALE);
 			}
 		}
 

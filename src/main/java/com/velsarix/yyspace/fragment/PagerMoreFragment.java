@@ -22,6 +22,7 @@ import com.velsarix.yyspace.base.RootBaseAdapter;
 import com.velsarix.yyspace.domain.NetParamsInfo;
 import com.velsarix.yyspace.domain.SortsInfo;
 import com.velsarix.yyspace.domain.TaskInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.service.LocationService;
 import com.velsarix.yyspace.utils.BitmapUtils;
@@ -93,7 +94,7 @@ public class PagerMoreFragment extends BaseFragment {
 
 	@Override
 	public void onClick(View v) {
-		FragmentCenter.startFragmentCenter(mActivity, 20);
+		FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.FRAGMENT_NEARBY);
 	}
 	
 	@Override

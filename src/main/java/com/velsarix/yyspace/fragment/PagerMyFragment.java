@@ -27,6 +27,7 @@ import com.velsarix.yyspace.activity.LoginActivity;
 import com.velsarix.yyspace.base.BaseFragment;
 import com.velsarix.yyspace.domain.NetParamsInfo;
 import com.velsarix.yyspace.domain.UserInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.BitmapUtils;
 import com.velsarix.yyspace.utils.FileUtils;
@@ -100,43 +101,43 @@ public class PagerMyFragment extends BaseFragment {
 			break;
 		case R.id.ll_user_info:// 修改用户信息
 
-			FragmentCenter.startFragmentCenter(mActivity, 11);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_INFO);
 			break;
 		case R.id.ll_user_record:// 发布记录
 
-			FragmentCenter.startFragmentCenter(mActivity, 12);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_RECORD);
 			break;
 		case R.id.ll_user_tast_manage:// 任务管理
 
-			FragmentCenter.startFragmentCenter(mActivity, 22);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.TASK_MANAGE);
 			break;
 		case R.id.ll_user_verify:// 用户验证
 
-			FragmentCenter.startFragmentCenter(mActivity, 13);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_VERIFY);
 			break;
 		case R.id.ll_user_follow:// 用户关注
 
-			FragmentCenter.startFragmentCenter(mActivity, 14);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_FOLLOW);
 
 			break;
 		case R.id.ll_user_msg:// 消息中心
 
-			FragmentCenter.startFragmentCenter(mActivity, 15);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_MASSAGE);
 
 			break;
 		case R.id.ll_user_spread:// 推广管理
 
-			FragmentCenter.startFragmentCenter(mActivity, 16);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_SPREAD);
 
 			break;
 		case R.id.ll_user_feedback:// 意见反馈
 
-			FragmentCenter.startFragmentCenter(mActivity, 17);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_FEEDBACK);
 
 			break;
 		case R.id.ll_updata_pwd:// 修改密码
 
-			FragmentCenter.startFragmentCenter(mActivity, 18);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_UPDATEPWD);
 			break;
 		case R.id.ll_updata_version:// 检查更新
 			isCheck = true;

@@ -84,7 +84,7 @@ public class PagerPayFragment extends BaseFragment {
 			setIndicatorColor(2);
 			break;
 		case R.id.tv_btn_new_pay:// 新建任务
-			FragmentCenter.startFragmentCenter(mActivity, 21);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.TASK_CREATE);
 			break;
 		}
 	}
@@ -133,7 +133,7 @@ public class PagerPayFragment extends BaseFragment {
 	public void setFragment(int i) {
 		FragmentManager manager = getActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
-		Fragment fragment = FragmentFactory.getFragment(i + 3);
+		Fragment fragment = FragmentFactory.getFragment(i + FragmentFactory.PAY_PURCHASE);
 		transaction.replace(R.id.fl_pay_fragment, fragment);
 		transaction.commit();
 	}

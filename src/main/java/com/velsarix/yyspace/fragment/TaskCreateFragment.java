@@ -15,6 +15,7 @@ import com.velsarix.yyspace.R;
 import com.velsarix.yyspace.activity.FragmentCenter;
 import com.velsarix.yyspace.base.BaseFragment;
 import com.velsarix.yyspace.domain.NetParamsInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.PrefUtils;
 import com.lidroid.xutils.ViewUtils;
@@ -179,7 +180,7 @@ public class TaskCreateFragment extends BaseFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				FragmentCenter.startFragmentCenter(mActivity, 11);
+				FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_INFO);
 				finish();
 			}
 		});

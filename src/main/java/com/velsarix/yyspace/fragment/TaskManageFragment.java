@@ -15,6 +15,7 @@ import com.velsarix.yyspace.base.BaseFragment;
 import com.velsarix.yyspace.base.RootBaseAdapter;
 import com.velsarix.yyspace.domain.NetParamsInfo;
 import com.velsarix.yyspace.domain.TaskInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.LogUtils;
 import com.velsarix.yyspace.utils.PrefUtils;
@@ -252,7 +253,7 @@ public class TaskManageFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			//把点击的Task传给任务详情
 			task = mData.get(position - 1);
-			FragmentCenter.startFragmentCenter(mActivity, 26);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.TASK_PROCESS);
 		}
 
 	}

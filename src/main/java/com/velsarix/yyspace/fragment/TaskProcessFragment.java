@@ -16,6 +16,7 @@ import com.velsarix.yyspace.activity.PointPayActivity;
 import com.velsarix.yyspace.base.BaseFragment;
 import com.velsarix.yyspace.domain.NetParamsInfo;
 import com.velsarix.yyspace.domain.OrderInfo;
+import com.velsarix.yyspace.factory.FragmentFactory;
 import com.velsarix.yyspace.net.BaseProtocol;
 import com.velsarix.yyspace.utils.LogUtils;
 import com.velsarix.yyspace.utils.UIUtils;
@@ -223,16 +224,14 @@ public class TaskProcessFragment extends BaseFragment {
 				finish();
 			}else if(taskState == 0 && TaskManageFragment.task.type == 1){
 				//跳转到购买积分的界面
-				FragmentCenter.startFragmentCenter(mActivity, 
-						28);
+				FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.TASK_PAY_RMB);
 				finish();
 			}else if(taskState == 3 && TaskManageFragment.task.type == 1){
 				//弹窗口 确认收货
 				alretMsg(1);
 			}else if(taskState == 8 && TaskManageFragment.task.type == 1){
 				//跳转到购买积分的界面
-				FragmentCenter.startFragmentCenter(mActivity, 
-						28);
+				FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.TASK_PAY_RMB);
 				finish();
 			}else{
 				finish();

@@ -52,7 +52,7 @@ public class UserVerifyFragment extends BaseFragment {
 		//代码实现子页面切换 transaction:事务
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		//子页面常量组的index从6开始，所以此处需要做偏移处理
-		Fragment fragment = FragmentFactory.getFragment(index + 6);
+		Fragment fragment = FragmentFactory.getFragment(index + FragmentFactory.RZ_GEREN);
 		//替换当前的fragment为页面中 @+id/fl_rz_fragment 专用于加载子页面的控件
 		transaction.replace(R.id.fl_rz_fragment, fragment);
 		//提交事务
