@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -249,7 +250,7 @@ public class PagerMyFragment extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				DownloadManager manager = (DownloadManager) mActivity
-						.getSystemService(mActivity.DOWNLOAD_SERVICE);
+						.getSystemService(Context.DOWNLOAD_SERVICE);
 				DownloadManager.Request down = new DownloadManager.Request(Uri.parse(appUrl));
 				down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "YYSpace.apk");
 				down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
@@ -322,7 +323,7 @@ public class PagerMyFragment extends BaseFragment {
 			@Override
 			public void onClick(View arg0) {
 				LogUtils.s("照相");
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(intent, 1);
 				dialog.dismiss();
 			}

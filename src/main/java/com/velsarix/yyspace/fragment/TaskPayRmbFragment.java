@@ -187,8 +187,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				LogUtils.s("照相");
-				Intent intent = new Intent(
-						android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(intent, 1);
 				
 				dialog.dismiss();

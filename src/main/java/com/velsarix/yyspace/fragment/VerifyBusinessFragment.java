@@ -242,24 +242,24 @@ public class VerifyBusinessFragment extends BaseFragment {
 		// 准备数据
 		final String name = mEtName.getText().toString().trim();
 		if (TextUtils.isEmpty(name)) {
-			Toast.makeText(mActivity, "名字不能为空", 0).show();
+			Toast.makeText(mActivity, "名字不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		final String cardid = mEtCode.getText().toString().trim();
 		if (TextUtils.isEmpty(cardid)) {
-			Toast.makeText(mActivity, "身份证不能为空", 0).show();
+			Toast.makeText(mActivity, "身份证不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		final String shopName = mEtShopName.getText().toString().trim();
 		if (TextUtils.isEmpty(shopName)) {
-			Toast.makeText(mActivity, "商家名称不能为空", 0).show();
+			Toast.makeText(mActivity, "商家名称不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		if(!imgStatus){
-			Toast.makeText(mActivity, "请先上传营业执照", 0).show();
+			Toast.makeText(mActivity, "请先上传营业执照", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -318,12 +318,12 @@ public class VerifyBusinessFragment extends BaseFragment {
 							String status = jsonSrc.getString("status");
 							if("1".equals(status)){
 								
-								Toast.makeText(mActivity, "提交成功", 0).show();
+								Toast.makeText(mActivity, "提交成功", Toast.LENGTH_SHORT).show();
 								finish();
 								
 							}else {
 								String msg = jsonSrc.getJSONObject("rz").getString("msg");
-								Toast.makeText(mActivity, msg, 0).show();
+								Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 								
 							}
 							
@@ -336,7 +336,7 @@ public class VerifyBusinessFragment extends BaseFragment {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 							loading.dismiss();
-							Toast.makeText(mActivity, msg, 0).show();
+							Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -53,12 +53,12 @@ public class VerifyPersonalFragment extends BaseFragment {
 		final String code = mEtCode.getText().toString().trim();
 		
 		if(TextUtils.isEmpty(name)){
-			Toast.makeText(mActivity, "名字不能为空", 0).show();
+			Toast.makeText(mActivity, "名字不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		if(TextUtils.isEmpty(code)){
-			Toast.makeText(mActivity, "身份证不能为空", 0).show();
+			Toast.makeText(mActivity, "身份证不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -106,7 +106,7 @@ public class VerifyPersonalFragment extends BaseFragment {
 		@Override
 		protected void onProgressUpdate(String... values) {
 
-			Toast.makeText(mActivity, values[1], 0).show();
+			Toast.makeText(mActivity, values[1], Toast.LENGTH_SHORT).show();
 			//更新UI
 			if("1".equals(values[0])){
 				finish();
