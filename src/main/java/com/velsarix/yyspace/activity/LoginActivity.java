@@ -29,7 +29,7 @@ public class LoginActivity extends BaseActivity{
     @ViewInject(R.id.cb_login_hide)
     private CheckBox mCbHide;
     @ViewInject(R.id.edit_login_user)
-    private EditText mEtMoblie;
+    private EditText mEtMobile;
     @ViewInject(R.id.edit_login_pwd)
     private EditText mEtPwd;
     private boolean boolLogin;
@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity{
         });
         String mobile = PrefUtils.getString("mobile","",this);
         String password = PrefUtils.getString("password","",this);
-        mEtMoblie.setText(mobile);
+        mEtMobile.setText(mobile);
         mEtPwd.setText(password);
         boolLogin = false;
     }
@@ -80,16 +80,16 @@ public class LoginActivity extends BaseActivity{
      */
     private void login(){
         if(boolLogin) {
-            String moblie = mEtMoblie.getText().toString().trim();
+            String mobile = mEtMobile.getText().toString().trim();
             String pwd = mEtPwd.getText().toString().trim();
-            if(TextUtils.isEmpty(moblie)){
+            if(TextUtils.isEmpty(mobile)){
                 Toast.makeText(this,"手机号码不能为空",Toast.LENGTH_SHORT).show();
             }else if(TextUtils.isEmpty(pwd)){
                 Toast.makeText(this,"密码不能为空",Toast.LENGTH_SHORT).show();
             }else{
                 loading = new LoadingDialog(this);
                 loading.show();
-                new LoginAsync().execute(moblie,pwd);
+                new LoginAsync().execute(mobile,pwd);
             }
         }
     }

@@ -83,7 +83,7 @@ public class PointPayActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.iv_task_pay_img:
-                AlertPictures();
+                alertPictures();
                 break;
             case R.id.iv_task_pay_hint:
                 Intent intent = new Intent(this,DialogPayWindow.class);
@@ -163,7 +163,7 @@ public class PointPayActivity extends BaseActivity {
         });
     }
 
-    private void AlertPictures() {
+    private void alertPictures() {
         View view = View.inflate(UIUtils.getContext(), R.layout.dialog_pictures_item, null);
         TextView paizhao = (TextView) view.findViewById(R.id.dialog_pictures);
         TextView xiangce = (TextView) view.findViewById(R.id.dialog_album);

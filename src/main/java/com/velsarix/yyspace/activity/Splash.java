@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Splash extends BaseActivity{
-    private String moblie;
+    private String mobile;
     private String password;
     boolean login=false;
     @Override
@@ -29,7 +29,7 @@ public class Splash extends BaseActivity{
         setContentView(R.layout.activity_splash);
         ImageView splash = (ImageView) findViewById(R.id.img_splash);
         splash.setBackgroundResource(R.drawable.splash);
-        moblie = PrefUtils.getString("mobile", "", this);
+        mobile = PrefUtils.getString("mobile", "", this);
         password =  PrefUtils.getString("password", "", this);
         login = PrefUtils.getBoolean("login_state",false,this);
         if(!isNetworkConnected(this)){
@@ -44,7 +44,7 @@ public class Splash extends BaseActivity{
             try {
                 String result = "";
                 List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
-                para.add(new NetParamsInfo("mobile", moblie));
+                para.add(new NetParamsInfo("mobile", mobile));
                 para.add(new NetParamsInfo("password", password));
                 String htpurl = "http://backend.example/index.php/App/User/login";
                 result = BaseProtocol.loadNetData(htpurl, para);
@@ -79,9 +79,9 @@ public class Splash extends BaseActivity{
                 Splash.this.startActivity(mainIntent);
                 Splash.this.finish();
             }
-        },SPLASH_DISPLAY_LENGHT);
+        },SPLASH_DISPLAY_LENGTH);
     }
-    private static final int SPLASH_DISPLAY_LENGHT = 1000;
+    private static final int SPLASH_DISPLAY_LENGTH = 1000;
     public  boolean isNetworkConnected(Context context) {
         if (context != null) {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) context

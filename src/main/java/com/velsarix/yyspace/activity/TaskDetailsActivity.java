@@ -95,10 +95,10 @@ public class TaskDetailsActivity extends BaseActivity {
 			name = task.point + "积分卖" + task.money + "元";
 
 		}
-		alretMsg(name);
+		alertMsg(name);
 	}
 
-	private void alretMsg(final String name) {
+	private void alertMsg(final String name) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("是否领取?").setMessage("你确定要领取这个订单吗？");
 		alert.setPositiveButton("确认", new DialogInterface.OnClickListener() {

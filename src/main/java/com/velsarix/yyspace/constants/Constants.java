@@ -48,7 +48,7 @@ public class Constants {
     public static final String ORDER_FINISH = TEST_URL + "Index/okSub"; //我的订单完成
 
     public static final String ORDER_PAY = TEST_URL + "Index/paySub"; // 完成支付
-    public static final String UPDATA_PWD = TEST_URL + "User/savePassword"; // 修改密码
+    public static final String UPDATE_PWD = TEST_URL + "User/savePassword"; // 修改密码
     public static final String CANCEL_ORDER = TEST_URL + "Index/cancelOrder"; // 取消订单
 
     /**

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public class SortsInfo
 {
-	public Bitmap bitamp;
+	public Bitmap bitmap;
 	public String id;
 	public String text;
 }

@@ -45,7 +45,7 @@ public class FindPwdFragment extends BaseFragment
 	private String mobile;
 	private boolean isObtain;
 	private LoadingDialog loading;
-	private int cont;
+	private int count;
 
 	@Override
 	public View initView()
@@ -68,12 +68,12 @@ public class FindPwdFragment extends BaseFragment
 			getObtain();
 			break;
 		case R.id.btn_find:
-			fingpwd();
+			findPwd();
 			break;
 		}
 	}
 		
-	private void fingpwd()
+	private void findPwd()
 	{
 		mobile = mEtMobile.getText().toString().trim();
 		String obtain = mEtObtain.getText().toString().trim();
@@ -168,15 +168,15 @@ public class FindPwdFragment extends BaseFragment
 			return;
 		}
 		
-		cont = 0;
+		count = 0;
 		isObtain = false;
 		
 		new Thread(new TimerAsync()).start();
-		new Thread(new GetObatainAsync()).start();
+		new Thread(new GetObtainAsync()).start();
 		
 	}
 	
-	class GetObatainAsync implements Runnable
+	class GetObtainAsync implements Runnable
 	{
 		public void run()
 		{
@@ -213,7 +213,7 @@ public class FindPwdFragment extends BaseFragment
 			{
 				e.printStackTrace();
 				// 获取失败：提示网络异常，倒计时在下一秒结束，可再次获取
-				cont = COUNTDOWN - 1;
+				count = COUNTDOWN - 1;
 				mTvInfo.post(new Runnable()
 				{
 					@Override
@@ -248,11 +248,11 @@ public class FindPwdFragment extends BaseFragment
 		public void run()
 		{
 			// 倒计时结束时发送0，让按钮恢复可点
-			while(cont++ < COUNTDOWN)
+			while(count++ < COUNTDOWN)
 			{
 				SystemClock.sleep(1000);
 				
-				handler.sendEmptyMessage(COUNTDOWN - cont);
+				handler.sendEmptyMessage(COUNTDOWN - count);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class OrderManageFragment extends BaseFragment {
 
 
 
-	private boolean refreState;
+	private boolean refreshState;
 	private boolean fragmentState;
 
 
@@ -53,7 +53,7 @@ public class OrderManageFragment extends BaseFragment {
 	public View initView() {
 		View view = View.inflate(mActivity, R.layout.app_listview, null);
 		ViewUtils.inject(this, view);
-		refreState = false;
+		refreshState = false;
 		fragmentState = false;
 		order = new OrderInfo();
 		return view;
@@ -221,7 +221,7 @@ public class OrderManageFragment extends BaseFragment {
 				mListView.setAdapter(mAdapter);
 				fragmentState = true;
 
-				if(!refreState){
+				if(!refreshState){
 					mListView.setRefreshEnable(true);
 					mListView.setOnRefreshListener(new RefreshListener());
 				}else{
@@ -330,7 +330,7 @@ public class OrderManageFragment extends BaseFragment {
 		@Override
 		public void onRefresh() {
 
-			refreState = true;
+			refreshState = true;
 			new LoadOrderAsync().execute();
 		}
 

@@ -87,7 +87,7 @@ public class OrderPayFragment extends BaseFragment {
 
 		// 选择图片
 		case R.id.iv_order_pay_img:
-			AlertPictures();
+			alertPictures();
 			break;
 
 			// 支付提示
@@ -275,7 +275,7 @@ public class OrderPayFragment extends BaseFragment {
 	/**
 	 * 弹出框选取照片
 	 */
-	private void AlertPictures(){
+	private void alertPictures(){
 
 		View view = View.inflate(UIUtils.getContext(), R.layout.dialog_pictures_item, null);
 		TextView paizhao = (TextView) view.findViewById(R.id.dialog_pictures);

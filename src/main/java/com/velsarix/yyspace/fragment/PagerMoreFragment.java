@@ -114,7 +114,7 @@ public class PagerMoreFragment extends BaseFragment {
 				String id = array.getString("icon_name");
 				String text = array.getString("other");
 				Bitmap bitmap = BitmapUtils.getBitmap(url);
-				sorts.bitamp = bitmap;
+				sorts.bitmap = bitmap;
 				sorts.text = text;
 				sorts.id = id;
 				data.add(sorts);
@@ -180,7 +180,7 @@ public class PagerMoreFragment extends BaseFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.image.setImageBitmap(mData.get(position).bitamp);
+			holder.image.setImageBitmap(mData.get(position).bitmap);
 			return convertView;
 		}
 		class ViewHolder {

@@ -98,7 +98,7 @@ public class PagerMyFragment extends BaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_user_toupic:// 头像
-			AlertPictures();
+			alertPictures();
 			break;
 		case R.id.ll_user_info:// 修改用户信息
 
@@ -160,9 +160,9 @@ public class PagerMyFragment extends BaseFragment {
 			String uid = PrefUtils.getString("uid", "", mActivity);
 			List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
 			para.add(new NetParamsInfo("userid", uid));
-			String respons = BaseProtocol.loadNetData(
+			String response = BaseProtocol.loadNetData(
 					"http://app.example/index.php/App/User/userIndex", para);
-			JSONObject json = new JSONObject(respons);
+			JSONObject json = new JSONObject(response);
 			JSONObject userIndex = json.getJSONObject("userIndex");
 			JSONArray jsonArray = userIndex.getJSONArray("result");
 			JSONObject result = jsonArray.getJSONObject(0);
@@ -313,7 +313,7 @@ public class PagerMyFragment extends BaseFragment {
 
 	
 	
-	private void AlertPictures() {
+	private void alertPictures() {
 		View view = View.inflate(UIUtils.getContext(),
 				R.layout.dialog_pictures_item, null);
 		TextView  paizhao = (TextView) view.findViewById(R.id.dialog_pictures);

@@ -146,9 +146,9 @@ public class PagerPayFragment extends BaseFragment {
 		List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
 		para.add(new NetParamsInfo("uid", uid));
 		String url = "http://app.example/index.php/App/Index/task";
-		String respons = BaseProtocol.loadNetData(url, para);
+		String response = BaseProtocol.loadNetData(url, para);
 		try {
-			JSONObject jsonData = new JSONObject(respons);
+			JSONObject jsonData = new JSONObject(response);
 			int status = jsonData.getInt("status");
 			if (status == 1) {// 获取成功
 				JSONObject task = jsonData.getJSONObject("task");
@@ -197,19 +197,19 @@ public class PagerPayFragment extends BaseFragment {
 
 	public static void delData(String id, boolean isPay) {
 		if (isPay) {
-			int index = remoData(purc, id);
+			int index = indexOfData(purc, id);
 			if (index != -1) {
 				purc.remove(index);
 			}
 		} else {
-			int index = remoData(sale, id);
+			int index = indexOfData(sale, id);
 			if (index != -1) {
 				sale.remove(index);
 			}
 		}
 	}
 
-	public static int remoData(List<TaskInfo> t, String id) {
+	public static int indexOfData(List<TaskInfo> t, String id) {
 		int index = -1;
 		for (int i = 0; i < t.size(); i++) {
 			if (id.equals(t.get(i).id)) {

@@ -44,11 +44,11 @@ public class PayCalcFragment extends BaseFragment{
 		if(TextUtils.isEmpty(num)){
 			Toast.makeText(mActivity, "输入的积分不能为空", Toast.LENGTH_SHORT).show();
 		}else{
-			long integar = num.matches("\\d{1,18}") ? Long.parseLong(num) : 0;
-			if(integar < 200){
+			long point = num.matches("\\d{1,18}") ? Long.parseLong(num) : 0;
+			if(point < 200){
 				Toast.makeText(mActivity, "计算的积分需要大于200", Toast.LENGTH_SHORT).show();
 			}else{
-				new CalcAsync().execute(integar+"");
+				new CalcAsync().execute(point+"");
 			}
 		}
 	}

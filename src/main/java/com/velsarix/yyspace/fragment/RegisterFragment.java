@@ -55,7 +55,7 @@ public class RegisterFragment extends BaseFragment {
 	private String obtain;
 	
 	private final int COUNTDOWN = 60;
-	private int cont;
+	private int count;
 	
 	private LoadingDialog dialog; 
 
@@ -121,14 +121,14 @@ public class RegisterFragment extends BaseFragment {
 				Toast.makeText(mActivity, "手机号不能为空", Toast.LENGTH_SHORT).show();
 			}else{
 				isToUpdate = true;
-				cont = 0;
+				count = 0;
 				new Thread(new Runnable() {
  					@Override
 					public void run() {
  						new TimerAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}).start();
-				new GetObatainAsync().execute(mobile);
+				new GetObtainAsync().execute(mobile);
 			}
 		}
 	}
@@ -143,9 +143,9 @@ public class RegisterFragment extends BaseFragment {
 		protected String doInBackground(String... params) {
 			
 			while(true){
-				if(++cont>COUNTDOWN) break;
+				if(++count>COUNTDOWN) break;
 				SystemClock.sleep(1000);
-				publishProgress(COUNTDOWN-cont);
+				publishProgress(COUNTDOWN-count);
 			}
 			return null;
 		}
@@ -167,7 +167,7 @@ public class RegisterFragment extends BaseFragment {
 	 * 请求服务器获取短信验证码
 	 *
 	 */
-	class GetObatainAsync extends AsyncTask<String, String, String>{
+	class GetObtainAsync extends AsyncTask<String, String, String>{
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -183,7 +183,7 @@ public class RegisterFragment extends BaseFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 获取失败：倒计时在下一秒结束，可再次获取
-				cont = COUNTDOWN - 1;
+				count = COUNTDOWN - 1;
 				publishProgress("0", "网络异常");
 			}
 			return null;

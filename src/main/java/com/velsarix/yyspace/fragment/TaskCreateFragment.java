@@ -140,12 +140,12 @@ public class TaskCreateFragment extends BaseFragment {
 			}
 		}
 
-		alretMsg();
+		alertMsg();
 
 	}
 
 	//提示发布任务
-	private void alretMsg() {
+	private void alertMsg() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle("发布任务?")
 				.setMessage("您确定要发布这个信息吗？");

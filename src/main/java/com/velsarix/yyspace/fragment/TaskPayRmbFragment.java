@@ -86,7 +86,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_order_pay_img: //选择图片
-			AlertPictures();
+			alertPictures();
 			break;
 		case R.id.iv_order_pay_hint: //帮助
 			Intent intent = new Intent(mActivity,DialogPayWindow.class);
@@ -175,7 +175,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 		});
 		
 	}
-	private void AlertPictures() {
+	private void alertPictures() {
 		View view = View.inflate(UIUtils.getContext(), R.layout.dialog_pictures_item, null);
 		
 		TextView paizhao = (TextView) view.findViewById(R.id.dialog_pictures);

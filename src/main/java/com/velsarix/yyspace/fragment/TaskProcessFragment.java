@@ -211,7 +211,7 @@ public class TaskProcessFragment extends BaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_task_pro_cancel://取消订单
-			alretMsg(0);
+			alertMsg(0);
 			
 			break;
 		case R.id.btn_task_pro_next://下一步
@@ -228,7 +228,7 @@ public class TaskProcessFragment extends BaseFragment {
 				finish();
 			}else if(taskState == 3 && TaskManageFragment.task.type == 1){
 				//弹窗口 确认收货
-				alretMsg(1);
+				alertMsg(1);
 			}else if(taskState == 8 && TaskManageFragment.task.type == 1){
 				//跳转到购买积分的界面
 				FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.TASK_PAY_RMB);
@@ -243,7 +243,7 @@ public class TaskProcessFragment extends BaseFragment {
 		}
 	}
 	
-	private void alretMsg(final int index){
+	private void alertMsg(final int index){
 		String str;
 		if(index == 0)
 			str = "取消订单";

@@ -54,7 +54,7 @@ public class UserFollowFragment extends BaseFragment {
 		}
 
 		@Override
-		public View getView(int nposition, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null){
 				ViewHolder holder = new ViewHolder();
 				convertView = View.inflate(mActivity, R.layout.listview_follow_item, null);

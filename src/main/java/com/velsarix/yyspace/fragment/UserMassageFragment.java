@@ -53,7 +53,7 @@ public class UserMassageFragment extends BaseFragment {
 		}
 
 		@Override
-		public View getView(int nposition, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null){
 				ViewHolder holder = new ViewHolder();
 				convertView = View.inflate(mActivity, R.layout.listview_message_item, null);

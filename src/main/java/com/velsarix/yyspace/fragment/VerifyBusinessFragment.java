@@ -93,7 +93,7 @@ public class VerifyBusinessFragment extends BaseFragment {
 			rzBusiness();
 			break;
 		case R.id.iv_re_img:
-			AlertPictures();
+			alertPictures();
 			break;
 		default:
 			break;
@@ -104,7 +104,7 @@ public class VerifyBusinessFragment extends BaseFragment {
 	/**
 	 * 选择图片框
 	 */
-	private void AlertPictures() {
+	private void alertPictures() {
 
 		View view = View.inflate(UIUtils.getContext(), R.layout.dialog_pictures_item, null);
 		TextView paizhao = (TextView) view.findViewById(R.id.dialog_pictures);

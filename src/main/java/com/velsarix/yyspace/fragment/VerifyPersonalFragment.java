@@ -65,13 +65,13 @@ public class VerifyPersonalFragment extends BaseFragment {
 		
 		String uid = PrefUtils.getString("uid", "", mActivity);
 		
-		new RzPosonalAsync().execute(uid,name,code);
+		new RzPersonalAsync().execute(uid,name,code);
 	}
 	
 	/**
 	 * 获取网络数据异步任务
 	 */
-	class RzPosonalAsync extends AsyncTask<String, String, String> {
+	class RzPersonalAsync extends AsyncTask<String, String, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -85,9 +85,9 @@ public class VerifyPersonalFragment extends BaseFragment {
 				String url = "http://verify.example/index.php/App/User/rz";
 				String result = BaseProtocol.loadNetData(url,para);
 				
-				JSONObject jsonSorc = new JSONObject(result);
+				JSONObject jsonSrc = new JSONObject(result);
 				
-				String status = jsonSorc.getString("status");
+				String status = jsonSrc.getString("status");
 				
 				if("1".equals(status)){
 					publishProgress(status,"认证成功");
