@@ -68,7 +68,7 @@ public class FragmentCenter extends BaseActivity{
             case FragmentFactory.USER_FOLLOW:
                 title.setText("我的关注");
                 break;
-            case FragmentFactory.USER_MASSAGE:
+            case FragmentFactory.USER_MESSAGE:
                 title.setText("消息通知");
                 break;
             case FragmentFactory.USER_SPREAD:

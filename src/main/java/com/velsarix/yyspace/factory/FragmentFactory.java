@@ -24,7 +24,7 @@ import com.velsarix.yyspace.fragment.UpdatePwdFragment;
 import com.velsarix.yyspace.fragment.UserFBackFragment;
 import com.velsarix.yyspace.fragment.UserFollowFragment;
 import com.velsarix.yyspace.fragment.UserInfoFragment;
-import com.velsarix.yyspace.fragment.UserMassageFragment;
+import com.velsarix.yyspace.fragment.UserMessageFragment;
 import com.velsarix.yyspace.fragment.UserSpreadFragment;
 import com.velsarix.yyspace.fragment.UserVerifyFragment;
 import com.velsarix.yyspace.fragment.VerifyBusinessFragment;
@@ -72,7 +72,7 @@ public class FragmentFactory
 	public static final int USER_FOLLOW = 14;
 	
 	/*消息中心*/
-	public static final int USER_MASSAGE = 15;
+	public static final int USER_MESSAGE = 15;
 	
 	/*我的推广*/
 	public static final int USER_SPREAD = 16;
@@ -166,8 +166,8 @@ public class FragmentFactory
 			case USER_FOLLOW:
 				fragment = new UserFollowFragment();
 				break;	
-			case USER_MASSAGE:
-				fragment = new UserMassageFragment();
+			case USER_MESSAGE:
+				fragment = new UserMessageFragment();
 				break;	
 			case USER_SPREAD:
 				fragment = new UserSpreadFragment();

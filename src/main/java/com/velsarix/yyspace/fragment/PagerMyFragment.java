@@ -123,7 +123,7 @@ public class PagerMyFragment extends BaseFragment {
 			break;
 		case R.id.ll_user_msg:// 消息中心
 
-			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_MASSAGE);
+			FragmentCenter.startFragmentCenter(mActivity, FragmentFactory.USER_MESSAGE);
 
 			break;
 		case R.id.ll_user_spread:// 推广管理

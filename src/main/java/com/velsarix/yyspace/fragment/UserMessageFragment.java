@@ -16,7 +16,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserMassageFragment extends BaseFragment {
+public class UserMessageFragment extends BaseFragment {
 
 	@ViewInject(R.id.lv_listview)
 	private ListView mListView;
@@ -43,12 +43,12 @@ public class UserMassageFragment extends BaseFragment {
 	
 	@Override
 	public void refreshView() {
-		mListView.setAdapter(new FollowListAdapter(data));
+		mListView.setAdapter(new MessageListAdapter(data));
 	}
 	
-	class FollowListAdapter extends RootBaseAdapter<UserInfo>{
+	class MessageListAdapter extends RootBaseAdapter<UserInfo>{
 
-		public FollowListAdapter(List<UserInfo> data) {
+		public MessageListAdapter(List<UserInfo> data) {
 			super(data);
 		}
 
