@@ -41,7 +41,7 @@ public class OrderManageFragment extends BaseFragment {
 
 	@ViewInject(R.id.lv_listview)
 	private RefreshListView mListView;
-	private FollowListAdapter mAdapter;
+	private OrderListAdapter mAdapter;
 
 
 
@@ -217,7 +217,7 @@ public class OrderManageFragment extends BaseFragment {
 
 			if("1".equals(values[0])){
 
-				mAdapter = new FollowListAdapter(mListView, data);
+				mAdapter = new OrderListAdapter(mListView, data);
 				mListView.setAdapter(mAdapter);
 				fragmentState = true;
 
@@ -239,9 +239,9 @@ public class OrderManageFragment extends BaseFragment {
 	 * 订单管理的适配器
 	 *
 	 */
-	class FollowListAdapter extends RootBaseAdapter<OrderInfo>{
+	class OrderListAdapter extends RootBaseAdapter<OrderInfo>{
 
-		public FollowListAdapter(ListView listView, List<OrderInfo> datas) {
+		public OrderListAdapter(ListView listView, List<OrderInfo> datas) {
 			super(listView, datas);
 		}
 

@@ -34,15 +34,15 @@ public class OrderPuRcFragment extends BaseFragment {
 	
 	private List<ProcessInfo> data;
 	
-	private String shop = "xxx";
-	private String mai = "xxx";
+	private String seller = "xxx";
+	private String buyer = "xxx";
 
 	@Override
 	public View initView() {
 		View view = View.inflate(mActivity, R.layout.fragment_order_process, null);
 		ViewUtils.inject(this, view);
-		shop = OrderManageFragment.order.shop_name;
-		mai = PagerMyFragment.user.name;
+		seller = OrderManageFragment.order.shop_name;
+		buyer = PagerMyFragment.user.name;
 		if(OrderManageFragment.order.state > 3){
 			mBtn.setVisibility(View.GONE);
 		}
@@ -58,11 +58,11 @@ public class OrderPuRcFragment extends BaseFragment {
 		data = new ArrayList<ProcessInfo>();
 		
 		ProcessInfo process = new ProcessInfo();
-		process.text = "【买家】"+mai+"购买"+OrderManageFragment.order.point+"积分 已下单";
+		process.text = "【买家】"+buyer+"购买"+OrderManageFragment.order.point+"积分 已下单";
 		data.add(process);
 		
 		ProcessInfo process1 = new ProcessInfo();
-		process1.text = "等待【买家】"+mai+"付款"+OrderManageFragment.order.money+"元……";
+		process1.text = "等待【买家】"+buyer+"付款"+OrderManageFragment.order.money+"元……";
 		data.add(process1);
 		
 		// cases fall through on purpose: each later state also lists the earlier steps
@@ -72,23 +72,23 @@ public class OrderPuRcFragment extends BaseFragment {
 			process5.text = "交易完成";
 			data.add(2, process5);
 			ProcessInfo process6 = new ProcessInfo();
-			process6.text = "【买家】"+mai+"已确认积分到账";
+			process6.text = "【买家】"+buyer+"已确认积分到账";
 			data.add(2, process6);
 		case 3:
 			ProcessInfo process4 = new ProcessInfo();
-			process4.text = "【卖家】"+shop+"已支付积分，等待【买家】"+mai+"确认收货……";
+			process4.text = "【卖家】"+seller+"已支付积分，等待【买家】"+buyer+"确认收货……";
 			data.add(2, process4);
 		case 2:
 			ProcessInfo process2 = new ProcessInfo();
-			process2.text = "等待【卖家】"+shop+"支付积分……";
+			process2.text = "等待【卖家】"+seller+"支付积分……";
 			data.add(2, process2);
 			
 			ProcessInfo process3 = new ProcessInfo();
-			process3.text = "后台已确认 【买家】"+mai+" 付款";
+			process3.text = "后台已确认 【买家】"+buyer+" 付款";
 			data.add(2, process3);
 		case 1:
 			ProcessInfo process7 = new ProcessInfo();
-			process7.text = "【买家】"+mai+"已付款，后台审核中……";
+			process7.text = "【买家】"+buyer+"已付款，后台审核中……";
 			data.add(2, process7);
 			break;
 		}
@@ -103,7 +103,7 @@ public class OrderPuRcFragment extends BaseFragment {
 			builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new CancelOrderAsync().execute();
+					new OkOrderAsync().execute();
 					dialog.dismiss();
 				}
 			});
@@ -148,7 +148,7 @@ public class OrderPuRcFragment extends BaseFragment {
 	}
 	
 	
-	class CancelOrderAsync extends AsyncTask<String, String, String>{
+	class OkOrderAsync extends AsyncTask<String, String, String>{
 
 		@Override
 		protected String doInBackground(String... params) {

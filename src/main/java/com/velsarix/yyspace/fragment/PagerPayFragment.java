@@ -91,7 +91,7 @@ public class PagerPayFragment extends BaseFragment {
 
 	public void setIndicatorColor(int i) {
 		int app_text_red = UIUtils.getColor(R.color.app_text_red);
-		int white = UIUtils.getColor(R.color.gray);
+		int gray = UIUtils.getColor(R.color.gray);
 		int app_text_black = UIUtils.getColor(R.color.app_text_black);
 
 		switch (i) {
@@ -100,10 +100,10 @@ public class PagerPayFragment extends BaseFragment {
 			mTab1.setBackgroundColor(app_text_red);
 
 			mTvTab2.setTextColor(app_text_black);
-			mTab2.setBackgroundColor(white);
+			mTab2.setBackgroundColor(gray);
 
 			mTvTab3.setTextColor(app_text_black);
-			mTab3.setBackgroundColor(white);
+			mTab3.setBackgroundColor(gray);
 			break;
 
 		case 1:
@@ -111,20 +111,20 @@ public class PagerPayFragment extends BaseFragment {
 			mTab2.setBackgroundColor(app_text_red);
 
 			mTvTab1.setTextColor(app_text_black);
-			mTab1.setBackgroundColor(white);
+			mTab1.setBackgroundColor(gray);
 
 			mTvTab3.setTextColor(app_text_black);
-			mTab3.setBackgroundColor(white);
+			mTab3.setBackgroundColor(gray);
 			break;
 		case 2:
 			mTvTab3.setTextColor(app_text_red);
 			mTab3.setBackgroundColor(app_text_red);
 
 			mTvTab2.setTextColor(app_text_black);
-			mTab2.setBackgroundColor(white);
+			mTab2.setBackgroundColor(gray);
 
 			mTvTab1.setTextColor(app_text_black);
-			mTab1.setBackgroundColor(white);
+			mTab1.setBackgroundColor(gray);
 			break;
 		}
 		setFragment(i);

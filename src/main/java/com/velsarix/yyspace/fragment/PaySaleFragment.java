@@ -33,7 +33,7 @@ public class PaySaleFragment extends BaseFragment {
 
 	@ViewInject(R.id.lv_listview)
 	private RefreshListView mListView;
-	private PayPuRcAdapter mAdapter;
+	private PaySaleAdapter mAdapter;
 	
 	@Override
 	public View initView() {
@@ -44,10 +44,10 @@ public class PaySaleFragment extends BaseFragment {
 	}
 	
 	private void initUserData() {
-		mAdapter = new PayPuRcAdapter(mListView,PagerPayFragment.sale);
+		mAdapter = new PaySaleAdapter(mListView,PagerPayFragment.sale);
 		mListView.setRefreshEnable(true);
 		mListView.setAdapter(mAdapter);
-		mListView.setOnRefreshListener(new PurcRefreshListener());
+		mListView.setOnRefreshListener(new SaleRefreshListener());
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class PaySaleFragment extends BaseFragment {
 								PagerPayFragment.sale.add(taskinfo);
 							}
 						}
-						refreshPuRc();
+						refreshSale();
 					}
 				} catch (Exception e) {
 					mListView.post(new Runnable() {
@@ -114,11 +114,11 @@ public class PaySaleFragment extends BaseFragment {
 	/**
 	 * 刷新卖单界面
 	 */
-	private void refreshPuRc() {
+	private void refreshSale() {
 		mListView.post(new Runnable() {
 			@Override
 			public void run() {
-				mListView.setAdapter(mAdapter = new PayPuRcAdapter(mListView, PagerPayFragment.sale));
+				mListView.setAdapter(mAdapter = new PaySaleAdapter(mListView, PagerPayFragment.sale));
 				mListView.onRefreshComplete();
 			}
 		});
@@ -126,7 +126,7 @@ public class PaySaleFragment extends BaseFragment {
 	}
 	
 	//------- 刷新和加载 ---------
-	class PurcRefreshListener implements RefreshListView.OnRefreshListener{
+	class SaleRefreshListener implements RefreshListView.OnRefreshListener{
 		public void onRefresh() {
 			refreshData();
 		}
@@ -137,8 +137,8 @@ public class PaySaleFragment extends BaseFragment {
 		}
 	}
 	
-	class PayPuRcAdapter extends RootBaseAdapter<TaskInfo>{
-		public PayPuRcAdapter(AbsListView absListView,List<TaskInfo> taskList) {
+	class PaySaleAdapter extends RootBaseAdapter<TaskInfo>{
+		public PaySaleAdapter(AbsListView absListView,List<TaskInfo> taskList) {
 			super(absListView,taskList);
 		}
 		

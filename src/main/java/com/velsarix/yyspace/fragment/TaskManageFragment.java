@@ -44,7 +44,7 @@ public class TaskManageFragment extends BaseFragment {
 
 	private List<TaskInfo> data;
 
-	private PayPuRcAdapter mAdapter;
+	private TaskManageAdapter mAdapter;
 
 	private boolean loadTaskState;
 
@@ -62,10 +62,10 @@ public class TaskManageFragment extends BaseFragment {
 	 * 初始化adapter
 	 */
 	private void initUserData() {
-		mAdapter = new PayPuRcAdapter(mListView, data);
+		mAdapter = new TaskManageAdapter(mListView, data);
 		mListView.setRefreshEnable(true);
 		mListView.setAdapter(mAdapter);
-		mListView.setOnRefreshListener(new PurcRefreshListener());
+		mListView.setOnRefreshListener(new TaskRefreshListener());
 
 		LogUtils.e("size", "" + data.size());
 
@@ -91,9 +91,9 @@ public class TaskManageFragment extends BaseFragment {
 	}
 
 	/**
-	 * 刷新申购
+	 * 刷新任务列表
 	 */
-	private void refreshPuRc() {
+	private void refreshTasks() {
 
 		mListView.post(new Runnable() {
 
@@ -102,7 +102,7 @@ public class TaskManageFragment extends BaseFragment {
 				if (loadTaskState) {
 					initUserData();
 				} else {
-					mListView.setAdapter(new PayPuRcAdapter(mListView, data));
+					mListView.setAdapter(new TaskManageAdapter(mListView, data));
 					mListView.onRefreshComplete();
 				}
 			}
@@ -170,7 +170,7 @@ public class TaskManageFragment extends BaseFragment {
 				});
 			}
 
-			refreshPuRc();
+			refreshTasks();
 		}
 
 	}
@@ -179,9 +179,9 @@ public class TaskManageFragment extends BaseFragment {
 	 * 申购和出售的adapter
 	 * 
 	 */
-	class PayPuRcAdapter extends RootBaseAdapter<TaskInfo> {
+	class TaskManageAdapter extends RootBaseAdapter<TaskInfo> {
 
-		public PayPuRcAdapter(AbsListView absListView, List<TaskInfo> data) {
+		public TaskManageAdapter(AbsListView absListView, List<TaskInfo> data) {
 			super(absListView, data);
 		}
 
@@ -258,7 +258,7 @@ public class TaskManageFragment extends BaseFragment {
 
 	}
 
-	class PurcRefreshListener implements RefreshListView.OnRefreshListener {
+	class TaskRefreshListener implements RefreshListView.OnRefreshListener {
 
 		@Override
 		public void onRefresh() {
