@@ -231,7 +231,7 @@ public class PointPayActivity extends BaseActivity {
             }
         }
     }
-    public void saveBitmap(Bitmap obmp) {
+    public void saveBitmap(Bitmap bitmap) {
         LogUtils.e("保存头像");
         File f = new File(FileUtils.getIconDir(), "point_pic.jpg");
         if (f.exists()) {
@@ -240,7 +240,7 @@ public class PointPayActivity extends BaseActivity {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(f);
-            obmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
             LogUtils.e("已经保存");

@@ -127,8 +127,8 @@ public class FindPwdFragment extends BaseFragment
 				}
 				else
 				{
-					JSONObject json02 = json.getJSONObject("findPassword");
-					String msg = json02.getString("msg");
+					JSONObject findPassword = json.getJSONObject("findPassword");
+					String msg = findPassword.getString("msg");
 					publishProgress("0",msg);
 				}
 			}
@@ -171,12 +171,12 @@ public class FindPwdFragment extends BaseFragment
 		count = 0;
 		isObtain = false;
 		
-		new Thread(new TimerAsync()).start();
-		new Thread(new GetObtainAsync()).start();
+		new Thread(new TimerThread()).start();
+		new Thread(new GetObtainThread()).start();
 		
 	}
 	
-	class GetObtainAsync implements Runnable
+	class GetObtainThread implements Runnable
 	{
 		public void run()
 		{
@@ -198,14 +198,14 @@ public class FindPwdFragment extends BaseFragment
 					status = "手机号格式不正确,请重试";
 				}
 				
-				final String kkk = status;
+				final String hint = status;
 				
 				mTvInfo.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						mTvInfo.setText(kkk);
+						mTvInfo.setText(hint);
 					}
 				});
 			}
@@ -243,7 +243,7 @@ public class FindPwdFragment extends BaseFragment
 		};
 	};
 	
-	class TimerAsync implements Runnable
+	class TimerThread implements Runnable
 	{
 		public void run()
 		{

@@ -51,7 +51,7 @@ public class NearbyFragment extends BaseFragment
 	private View mTab3;
 
 	@ViewInject(R.id.lv_listview)
-	private ListView mViewPager;
+	private ListView mListView;
 
 	private NearbyAdapter mAdapter;
 	private List<UserInfo> data;
@@ -79,8 +79,8 @@ public class NearbyFragment extends BaseFragment
 		String uid = PrefUtils.getString("uid", "", mActivity);
 		new LoadNearbyAsync().execute(uid);
 
-		mAdapter = new NearbyAdapter(mViewPager, data);
-		mViewPager.setAdapter(mAdapter);
+		mAdapter = new NearbyAdapter(mListView, data);
+		mListView.setAdapter(mAdapter);
 	}
 	
 	class LoadNearbyAsync extends AsyncTask<String, String, String>
@@ -101,8 +101,8 @@ public class NearbyFragment extends BaseFragment
 				
 				if("1".equals(status))
 				{
-					JSONObject json02 = json.getJSONObject("nearUser");
-					JSONArray jsonArray = json02.getJSONArray("result");
+					JSONObject nearUser = json.getJSONObject("nearUser");
+					JSONArray jsonArray = nearUser.getJSONArray("result");
 					
 					for (int i = 0; i < jsonArray.length(); i++)
 					{
@@ -163,25 +163,25 @@ public class NearbyFragment extends BaseFragment
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			ViewHolder holder;
-			if (arg1 == null)
+			if (convertView == null)
 			{
 				holder = new ViewHolder();
-				arg1 = View.inflate(mActivity, R.layout.listview_follow_item, null);
-				holder.name = (TextView) arg1.findViewById(R.id.tv_follow_name);
-				holder.address = (TextView) arg1.findViewById(R.id.tv_follow_address);
-				holder.img = (ImageView) arg1.findViewById(R.id.iv_follow_img);
+				convertView = View.inflate(mActivity, R.layout.listview_follow_item, null);
+				holder.name = (TextView) convertView.findViewById(R.id.tv_follow_name);
+				holder.address = (TextView) convertView.findViewById(R.id.tv_follow_address);
+				holder.img = (ImageView) convertView.findViewById(R.id.iv_follow_img);
 				
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			}
 			else
 			{
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
-			UserInfo user = mData.get(arg0);
+			UserInfo user = mData.get(position);
 			holder.name.setText("用户："+user.name);
 			holder.address.setText("距离："+user.distances);
 			if(user.img != null)
@@ -189,7 +189,7 @@ public class NearbyFragment extends BaseFragment
 				holder.img.setImageBitmap(user.img);
 			}
 			
-			return arg1;
+			return convertView;
 		}
 		
 		class ViewHolder
@@ -222,7 +222,7 @@ public class NearbyFragment extends BaseFragment
 	public void setIndicatorColor(int index)
 	{
 		int red = UIUtils.getColor(R.color.app_text_red);
-		int white = UIUtils.getColor(R.color.gray);
+		int gray = UIUtils.getColor(R.color.gray);
 		int black = UIUtils.getColor(R.color.app_text_black);
 
 		switch (index)
@@ -232,30 +232,30 @@ public class NearbyFragment extends BaseFragment
 			mTab1.setBackgroundColor(red);
 
 			mTvTab2.setTextColor(black);
-			mTab2.setBackgroundColor(white);
+			mTab2.setBackgroundColor(gray);
 
 			mTvTab3.setTextColor(black);
-			mTab3.setBackgroundColor(white);
+			mTab3.setBackgroundColor(gray);
 			break;
 		case 1:
 			mTvTab2.setTextColor(red);
 			mTab2.setBackgroundColor(red);
 
 			mTvTab1.setTextColor(black);
-			mTab1.setBackgroundColor(white);
+			mTab1.setBackgroundColor(gray);
 
 			mTvTab3.setTextColor(black);
-			mTab3.setBackgroundColor(white);
+			mTab3.setBackgroundColor(gray);
 			break;
 		case 2:
 			mTvTab3.setTextColor(red);
 			mTab3.setBackgroundColor(red);
 
 			mTvTab2.setTextColor(black);
-			mTab2.setBackgroundColor(white);
+			mTab2.setBackgroundColor(gray);
 
 			mTvTab1.setTextColor(black);
-			mTab1.setBackgroundColor(white);
+			mTab1.setBackgroundColor(gray);
 			break;
 		}
 	}

@@ -159,8 +159,8 @@ public class OrderPayFragment extends BaseFragment {
 			String status;
 			try {
 				
-				JSONObject jsonOBJ = new JSONObject(response);
-				status = jsonOBJ.getString("status");
+				JSONObject jsonObject = new JSONObject(response);
+				status = jsonObject.getString("status");
 				publishProgress(status);
 			} catch (Exception e) {				
 				publishProgress("0");

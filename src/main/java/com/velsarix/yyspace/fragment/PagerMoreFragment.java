@@ -188,11 +188,11 @@ public class PagerMoreFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
-			SortsInfo sortsInfo = mData.get(arg2);
-			if (TextUtils.isEmpty(mData.get(arg2).text)) {
+			SortsInfo sortsInfo = mData.get(position);
+			if (TextUtils.isEmpty(mData.get(position).text)) {
 				Toast.makeText(mActivity, "敬请期待", Toast.LENGTH_SHORT).show();
 			}else {
 				

@@ -321,7 +321,7 @@ public class PagerMyFragment extends BaseFragment {
 		xiangce.setText("从相册选择");
 		paizhao.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LogUtils.s("照相");
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(intent, 1);
@@ -331,7 +331,7 @@ public class PagerMyFragment extends BaseFragment {
 		
 		xiangce.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LogUtils.s("相册");
 				dialog.dismiss();
 				Intent i = new Intent(Intent.ACTION_PICK,
@@ -382,7 +382,7 @@ public class PagerMyFragment extends BaseFragment {
 	}
 	
 	
-	public void saveBitmap(Bitmap obmp) {
+	public void saveBitmap(Bitmap bitmap) {
 		LogUtils.e("保存头像");
 		File f = new File(FileUtils.getIconDir(), "user.jpg");
 		if (f.exists()) {
@@ -391,7 +391,7 @@ public class PagerMyFragment extends BaseFragment {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(f);
-			obmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.flush();
 			out.close();
 			LogUtils.e("已经保存");

@@ -214,11 +214,11 @@ public class RegisterFragment extends BaseFragment {
 				para.add(new NetParamsInfo("security", obtain));
 				String url = "http://server.example/index.php/App/User/register";
 				String json = BaseProtocol.loadNetData(url, para);
-				JSONObject json2 = new JSONObject(json);
-				String status = json2.getString("status");
-				JSONObject login = json2.getJSONObject("register");
+				JSONObject jsonData = new JSONObject(json);
+				String status = jsonData.getString("status");
+				JSONObject register = jsonData.getJSONObject("register");
 				if("1".equals(status)){
-					String uid = login.getString("uid");
+					String uid = register.getString("uid");
 					PrefUtils.putString("mobile", mobile, mActivity);
 					PrefUtils.putString("password", pwd, mActivity);
 					PrefUtils.putString("uid", uid, mActivity);

@@ -251,7 +251,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 		}
 	}
 	
-	public void saveBitmap(Bitmap obmp) {
+	public void saveBitmap(Bitmap bitmap) {
 		
 		LogUtils.e("保存头像");
 		File f = new File(FileUtils.getIconDir(), "bank_pic.jpg");
@@ -260,7 +260,7 @@ public class TaskPayRmbFragment extends BaseFragment {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(f);
-			obmp.compress(Bitmap.CompressFormat.JPEG, 80, out); // 转换完成
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out); // 转换完成
 			out.flush();
 			out.close();
 			LogUtils.e("已经保存");

@@ -217,9 +217,9 @@ public class TaskProcessFragment extends BaseFragment {
 		case R.id.btn_task_pro_next://下一步
 			if(taskState == 2 && TaskManageFragment.task.type == 2){
 				//跳转购买支付界面
-				Intent int_view = new Intent(mActivity, PointPayActivity.class);
-				int_view.putExtra("key", order);
-				startActivity(int_view);
+				Intent intent = new Intent(mActivity, PointPayActivity.class);
+				intent.putExtra("key", order);
+				startActivity(intent);
 				
 				finish();
 			}else if(taskState == 0 && TaskManageFragment.task.type == 1){

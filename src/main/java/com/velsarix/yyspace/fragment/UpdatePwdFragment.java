@@ -94,14 +94,14 @@ public class UpdatePwdFragment extends BaseFragment {
 					//解析Json数据
 					JSONObject json = new JSONObject(result);
 					String status = json.getString("status");
-					JSONObject login = json.getJSONObject("savePassword");
+					JSONObject savePassword = json.getJSONObject("savePassword");
 
 					if ("1".equals(status)) {
 						//数据加载成功
 						publishProgress("1","密码修改成功",params[0].get(2).value);
 					}else {
 						//数据加载失败
-						String msg = login.getString("msg");
+						String msg = savePassword.getString("msg");
 						publishProgress("0",msg);
 					}
 

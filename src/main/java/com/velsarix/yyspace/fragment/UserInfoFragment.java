@@ -211,7 +211,7 @@ public class UserInfoFragment extends BaseFragment {
 				//解析Json数据
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				JSONObject login = json.getJSONObject("userSubIndex");
+				JSONObject userSubIndex = json.getJSONObject("userSubIndex");
 				//判断状态
 				if ("1".equals(status)) {
 					//数据加载成功
@@ -219,7 +219,7 @@ public class UserInfoFragment extends BaseFragment {
 					publishProgress("1","提交成功");
 				}else {
 					//数据加载失败
-					String msg = login.getString("msg");
+					String msg = userSubIndex.getString("msg");
 					publishProgress("0",msg);
 				}
 			} catch (Exception e) {

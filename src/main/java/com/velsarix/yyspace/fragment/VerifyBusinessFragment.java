@@ -204,7 +204,7 @@ public class VerifyBusinessFragment extends BaseFragment {
 	/**
 	 * 保存Bitmap到本地
 	 */
-	public void saveBitmap(Bitmap obmp) {
+	public void saveBitmap(Bitmap bitmap) {
 		LogUtils.e("保存头像");
 		// 准备File对象
 		File f = new File(FileUtils.getIconDir(), "rz.jpg");
@@ -217,7 +217,7 @@ public class VerifyBusinessFragment extends BaseFragment {
 			// 输出流 将数据写入到文件中
 			out = new FileOutputStream(f);
 			// 将bitmap采用jpg格式保存到文件中 0-100 100表示最高质量
-			obmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 			out.flush();
 			out.close();
