@@ -97,12 +97,11 @@ public class LoginActivity extends BaseActivity{
         @Override
         protected String doInBackground(String... params) {
             try {
-                String result ="";
                 List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
                 para.add(new NetParamsInfo("mobile",params[0]));
                 para.add(new NetParamsInfo("password",params[1]));
-                String htpurl = "http://backend.example/index.php/App/User/login";
-                result = BaseProtocol.loadNetData(htpurl,para);
+                String url = "http://backend.example/index.php/App/User/login";
+                String result = BaseProtocol.loadNetData(url,para);
                 JSONObject json = new JSONObject(result);
                 String status = json.getString("status");
                 JSONObject login = json.getJSONObject("login");

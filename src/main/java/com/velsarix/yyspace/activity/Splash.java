@@ -42,12 +42,11 @@ public class Splash extends BaseActivity{
     public void initData() {
         if(login) {
             try {
-                String result = "";
                 List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
                 para.add(new NetParamsInfo("mobile", mobile));
                 para.add(new NetParamsInfo("password", password));
-                String htpurl = "http://backend.example/index.php/App/User/login";
-                result = BaseProtocol.loadNetData(htpurl, para);
+                String url = "http://backend.example/index.php/App/User/login";
+                String result = BaseProtocol.loadNetData(url, para);
                 JSONObject json = new JSONObject(result);
                 String status = json.getString("status");
                 if ("1".equals(status)) {

@@ -1,6 +1,5 @@
 package com.velsarix.yyspace.fragment;
 
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
@@ -114,8 +113,7 @@ public class NearbyFragment extends BaseFragment
 						if(!TextUtils.isEmpty(imgUrl))
 						{
 							LogUtils.e("imgUrl  " + imgUrl);
-							Bitmap img = BitmapUtils.getBitmap(imgUrl);
-							user.img = img;
+							user.img = BitmapUtils.getBitmap(imgUrl);
 						}
 						
 						user.uid = uid;

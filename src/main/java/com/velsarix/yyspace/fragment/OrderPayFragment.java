@@ -156,11 +156,10 @@ public class OrderPayFragment extends BaseFragment {
 			para.add(new NetParamsInfo("order_id", OrderManageFragment.order.id));                           
 			String response = BaseProtocol.loadNetData("http://orders.example/index.php/App/Index/cancelOrder", para);
 
-			String status;
 			try {
 				
 				JSONObject jsonObject = new JSONObject(response);
-				status = jsonObject.getString("status");
+				String status = jsonObject.getString("status");
 				publishProgress(status);
 			} catch (Exception e) {				
 				publishProgress("0");

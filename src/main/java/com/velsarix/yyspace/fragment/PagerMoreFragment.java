@@ -1,7 +1,6 @@
 package com.velsarix.yyspace.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,8 +112,7 @@ public class PagerMoreFragment extends BaseFragment {
 				String url = array.getString("image_url");
 				String id = array.getString("icon_name");
 				String text = array.getString("other");
-				Bitmap bitmap = BitmapUtils.getBitmap(url);
-				sorts.bitmap = bitmap;
+				sorts.bitmap = BitmapUtils.getBitmap(url);
 				sorts.text = text;
 				sorts.id = id;
 				data.add(sorts);

@@ -22,7 +22,6 @@ import com.velsarix.yyspace.view.RefreshListView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,7 +185,7 @@ public class PayPuRcFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent intent = new Intent(mActivity,TaskDetailsActivity.class);
-			intent.putExtra("data", (Serializable)mData.get(position-1));
+			intent.putExtra("data", mData.get(position-1));
 			startActivity(intent);
 		}
 	}

@@ -107,7 +107,7 @@ public class TaskProcessFragment extends BaseFragment {
 			
 			try {
 				List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
-				para.add((new NetParamsInfo("task_id", TaskManageFragment.task.id)));
+				para.add(new NetParamsInfo("task_id", TaskManageFragment.task.id));
 				String response = BaseProtocol.loadNetData("http://app.server.example/index.php/App/Index/taskInfo",
 															para);
 				jsonData = new JSONObject(response);
@@ -276,7 +276,7 @@ public class TaskProcessFragment extends BaseFragment {
 		protected String doInBackground(String... params) {
 			try {
 				List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
-				para.add((new NetParamsInfo("task_id", TaskManageFragment.task.id)));
+				para.add(new NetParamsInfo("task_id", TaskManageFragment.task.id));
 				String response = BaseProtocol.loadNetData("http://app.server.example/index.php/App/Index/cancelTask",
 															para);
 				String status = new JSONObject(response).getString("status");
@@ -304,7 +304,7 @@ public class TaskProcessFragment extends BaseFragment {
 		protected String doInBackground(String... params) {
 			try {
 				List<NetParamsInfo> para = new ArrayList<NetParamsInfo>();
-				para.add((new NetParamsInfo("order_id", order.id)));
+				para.add(new NetParamsInfo("order_id", order.id));
 				String response = BaseProtocol.loadNetData("http://app.server.example/index.php/App/Index/okSub",
 															para);
 				String status = new JSONObject(response).getString("status");
