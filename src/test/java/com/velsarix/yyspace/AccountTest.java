@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4 and 23: start and auto-login, log in, register, find password, change password. */
+/** Start and auto-login, log in, register, find password, change password. */
 public class AccountTest extends AppTestCase {
 
 	private Activity loginScreen() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-21: order records, paying an order, order progress, transferring points (uid 1's orders). */
+/** Order records, paying an order, order progress, transferring points (uid 1's orders). */
 public class OrderTest extends AppTestCase {
 
 	private Activity records;

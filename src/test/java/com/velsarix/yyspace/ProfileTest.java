@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-17 and 22: My page, version check, avatar, log out, edit profile, verification. */
+/** My page, version check, avatar, log out, edit profile, verification. */
 public class ProfileTest extends AppTestCase {
 
 	private MainActivity main;

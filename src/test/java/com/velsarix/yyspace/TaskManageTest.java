@@ -17,7 +17,7 @@ import com.velsarix.yyspace.fragment.TaskManageFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 24-27: my tasks, task progress, paying for a bought task; follow, messages, share, feedback. */
+/** My tasks, task progress, paying for a bought task; follow, messages, share, feedback. */
 public class TaskManageTest extends AppTestCase {
 
 	private Activity tasks;
@@ -28,7 +28,7 @@ public class TaskManageTest extends AppTestCase {
 		return (ListView) tasks.findViewById(R.id.lv_listview);
 	}
 
-	/** Taps the task's row and opens its progress page (FC 26) once its next step is shown. */
+	/** Taps the task's row and opens its progress page once its next step is shown. */
 	private View openTask(int row) throws Exception {
 		openTasks().performItemClick(null, row, row);
 		View root = follow(tasks).getWindow().getDecorView();
