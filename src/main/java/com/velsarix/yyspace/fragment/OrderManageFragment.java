@@ -165,14 +165,14 @@ public class OrderManageFragment extends BaseFragment {
 				String response = BaseProtocol.loadNetData("http://orders.example/index.php/App/Index/orderList", para);
 				JSONObject jsonData = new JSONObject(response);
 				int status = jsonData.getInt("status");
-				JSONObject task = jsonData.getJSONObject("orderList");
+				JSONObject orderList = jsonData.getJSONObject("orderList");
 				if(1 == status){
 
 					data = new ArrayList<OrderInfo>();
-					JSONArray result = task.getJSONArray("result");
+					JSONArray result = orderList.getJSONArray("result");
 
-					String bankCard = task.getString("bankid");
-					String bankName = task.getString("bankname");
+					String bankCard = orderList.getString("bankid");
+					String bankName = orderList.getString("bankname");
 
 					for(int i = 0 ; i < result.length() ; i++){
 						OrderInfo orderInfo = new OrderInfo();
@@ -202,7 +202,7 @@ public class OrderManageFragment extends BaseFragment {
 					publishProgress("1");
 				}else{
 
-					String msg = task.getString("msg");
+					String msg = orderList.getString("msg");
 					publishProgress("0", msg);
 				}
 			} catch (Exception e) {

@@ -103,15 +103,15 @@ public class PagerMoreFragment extends BaseFragment {
 		
 		try {
 			JSONObject object = new JSONObject(json);
-			JSONObject info = object.getJSONObject("icon");
-			JSONArray result = info.getJSONArray("result");
+			JSONObject icon = object.getJSONObject("icon");
+			JSONArray result = icon.getJSONArray("result");
 			
 			for (int i = 0; i < result.length(); i++) {
-				JSONObject array = result.getJSONObject(i);
+				JSONObject item = result.getJSONObject(i);
 				SortsInfo sorts = new SortsInfo();
-				String url = array.getString("image_url");
-				String id = array.getString("icon_name");
-				String text = array.getString("other");
+				String url = item.getString("image_url");
+				String id = item.getString("icon_name");
+				String text = item.getString("other");
 				sorts.bitmap = BitmapUtils.getBitmap(url);
 				sorts.text = text;
 				sorts.id = id;

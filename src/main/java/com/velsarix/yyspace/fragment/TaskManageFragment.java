@@ -133,10 +133,10 @@ public class TaskManageFragment extends BaseFragment {
 				JSONObject json = new JSONObject(response);
 
 				if (json.getInt("status") == 1) {
-					JSONObject jsons = json.getJSONObject("taskList");
+					JSONObject taskList = json.getJSONObject("taskList");
 
 					// 获取数据成功
-					JSONArray result = jsons.getJSONArray("result");
+					JSONArray result = taskList.getJSONArray("result");
 
 					for (int i = 0; i < result.length(); i++) {
 						JSONObject jsonData = result.getJSONObject(i);
