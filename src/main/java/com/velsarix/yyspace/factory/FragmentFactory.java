@@ -111,13 +111,8 @@ public class FragmentFactory
 	
 	public static Fragment getFragment(int pos)
 	{
-		Fragment fragment = null;
-		Fragment tmpFragment = cachesFragment.get(pos);
-		if(tmpFragment != null)
-		{
-			fragment = tmpFragment;
-		}
-		else
+		Fragment fragment = cachesFragment.get(pos);
+		if(fragment == null)
 		{
 			switch (pos) {
 			case MAIN_PAY:
