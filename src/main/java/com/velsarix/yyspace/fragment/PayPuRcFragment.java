@@ -39,11 +39,11 @@ public class PayPuRcFragment extends BaseFragment {
 	public View initView() {
 		View view = View.inflate(mActivity, R.layout.app_listview, null);
 		ViewUtils.inject(this, view);
-		initUserData();
+		initAdapter();
 		return view;
 	}
 	
-	private void initUserData() {
+	private void initAdapter() {
 		mAdapter = new PayPuRcAdapter(mListView,PagerPayFragment.purc);
 		mListView.setRefreshEnable(true);
 		mListView.setAdapter(mAdapter);

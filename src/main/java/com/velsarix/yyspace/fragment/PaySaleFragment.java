@@ -38,11 +38,11 @@ public class PaySaleFragment extends BaseFragment {
 	public View initView() {
 		View view = View.inflate(mActivity, R.layout.app_listview, null);
 		ViewUtils.inject(this, view);
-		initUserData();
+		initAdapter();
 		return view;
 	}
 	
-	private void initUserData() {
+	private void initAdapter() {
 		mAdapter = new PaySaleAdapter(mListView,PagerPayFragment.sale);
 		mListView.setRefreshEnable(true);
 		mListView.setAdapter(mAdapter);

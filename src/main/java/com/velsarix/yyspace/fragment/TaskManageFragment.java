@@ -61,7 +61,7 @@ public class TaskManageFragment extends BaseFragment {
 	/**
 	 * 初始化adapter
 	 */
-	private void initUserData() {
+	private void initAdapter() {
 		mAdapter = new TaskManageAdapter(mListView, data);
 		mListView.setRefreshEnable(true);
 		mListView.setAdapter(mAdapter);
@@ -100,7 +100,7 @@ public class TaskManageFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (loadTaskState) {
-					initUserData();
+					initAdapter();
 				} else {
 					mListView.setAdapter(new TaskManageAdapter(mListView, data));
 					mListView.onRefreshComplete();
